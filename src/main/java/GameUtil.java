@@ -379,7 +379,7 @@ public final class GameUtil extends MIDlet
 
     public final void pauseApp() {
         if (gameCanvas != null) {
-            gameCanvas.pauseLoop();
+            gameCanvas.pause();
         }
     }
 
@@ -3079,7 +3079,7 @@ public final class GameUtil extends MIDlet
 
         // The bar is scaled so 400 health fills 38 pixels and 200 fills 19. The right half of
         // image 8 is cut from row hy down and drawn at the same height.
-        int hy = getImageHeight(hudId) - 3 - game.health * 38 / 400;
+        int hy = getImageHeight(hudId) - 3 - game.gauge * 38 / 400;
 
         drawImageRegion(hudId, g, getImageWidth(hudId) / 2, hy,
                         getImageWidth(hudId) / 2,
@@ -4270,7 +4270,7 @@ public final class GameUtil extends MIDlet
         }
 
         // Bonus: the hit ratio plus one point per 400 health.
-        score += getHitRatio() + game.health / 400;
+        score += getHitRatio() + game.gauge / 400;
 
         // The level screen is closed before loading phase 4.
         closeMenuSlot();

@@ -47,7 +47,7 @@ public final class Sprite {
    private int subtype;
    public byte facing;
    private int state;
-   public int cooldown;
+   public int spawnDelay;
    private int spawnX;
    private int timer;
    private int countdown;
@@ -269,7 +269,7 @@ public final class Sprite {
       this.kind = 0;
       this.subtype = subtype;
       this.facing = (byte)1;
-      this.cooldown = cooldown;
+      this.spawnDelay = cooldown;
       this.setSheet(16);
       this.setLevel(25);
       this.health = this.getWaitTime();
@@ -289,7 +289,7 @@ public final class Sprite {
       this.kind = 1;
       this.subtype = subtype;
       this.facing = (byte)0;
-      this.cooldown = cooldown;
+      this.spawnDelay = cooldown;
       this.setSheet(17);
       this.setLevel(26);
       this.spawnX = GameUtil.getScriptThreshold(GameUtil.getScriptId());
@@ -312,7 +312,7 @@ public final class Sprite {
       this.kind = 2;
       this.subtype = subtype;
       this.facing = (byte)0;
-      this.cooldown = cooldown;
+      this.spawnDelay = cooldown;
       this.setSheet(18);
       this.setLevel(27);
       int slot = GameUtil.randomRange(0, 4);
@@ -341,7 +341,7 @@ public final class Sprite {
       this.kind = 4;
       this.subtype = subtype;
       this.facing = (byte)1;
-      this.cooldown = cooldown;
+      this.spawnDelay = cooldown;
       this.countdown = 10;
       this.setSheet(19);
       this.setLevel(28);
@@ -672,7 +672,7 @@ public final class Sprite {
 
    public final boolean canAttack() {
       boolean result;
-      if(this.state != 3 && this.cooldown <= 0) {
+      if(this.state != 3 && this.spawnDelay <= 0) {
          result = true;
       } else {
          result = false;
