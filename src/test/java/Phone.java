@@ -1,0 +1,149 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Boots the MIDlet JAR in MicroEmulator's headless mode with a memory record store, through the
+ * emulator's own class loader, presses keys through the emulator and reads the running game's
+ * state.
+ */
+final class Phone {
+   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+   private final Common emulator;
+   private Class<?> game;
+
+   /** A phone with an empty store, the MIDlet started and on its title screen. */
+   Phone() throws Exception {
+      Field field = Headless.class.getDeclaredField("emulator");
+      field.setAccessible(true);
+      this.emulator = (Common)field.get(new Headless());
+      this.emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory", "--appclasspath", "target/mech-game.jar", "GameUtil")),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+      this.start();
+   }
+
+   private void start() throws Exception {
+      this.emulator.initMIDlet(true);
+      this.game = MIDletBridge.getCurrentMIDlet().getClass();
+      this.waitFor("the title screen", () -> this.screenReady(0));
+   }
+
+   /** Ends the MIDlet and starts it anew in a fresh class loader; the record store stays. */
+   void restart() throws Exception {
+      this.stop();
+      this.start();
+   }
+
+   void stop() throws Exception {
+      if(MIDletBridge.getCurrentMIDlet() != null) {
+         MIDletBridge.getMIDletAccess().destroyApp(true);
+      }
+   }
+
+   void press(int... keys) throws Exception {
+      for(int key : keys) {
+         this.hold(key);
+         this.release(key);
+      }
+   }
+
+   void hold(int key) {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+   }
+
+   void release(int key) {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+   }
+
+   /** Types digits, each as its own key press, with a pause that lets the loop run between them. */
+   void type(String digits) throws Exception {
+      for(char digit : digits.toCharArray()) {
+         this.press(digit);
+         Thread.sleep(100);
+      }
+   }
+
+   void waitFor(String what, Callable<Boolean> condition) throws Exception {
+      this.waitFor(what, condition, 20000);
+   }
+
+   void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while(!condition.call()) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+
+         Thread.sleep(20);
+      }
+   }
+
+   /** True once loading is over and the screen with this id is current. */
+   boolean screenReady(int id) throws Exception {
+      return ((Integer)this.get("screenState")).intValue() == 2 && this.screen() == id;
+   }
+
+   /** Waits for the screen with this id: 0 title, 1 main menu, 2 options, 5 level, 9 summary... */
+   void waitForScreen(int id) throws Exception {
+      this.waitFor("screen " + id, () -> this.screenReady(id), 60000);
+   }
+
+   int screen() throws Exception {
+      return ((Integer)this.get("selectedMission")).intValue();
+   }
+
+   /** A static field of GameUtil. */
+   Object get(String name) throws Exception {
+      return this.field(this.game, name).get(null);
+   }
+
+   /** A field of the object, which lives in the MIDlet's class loader. */
+   Object get(Object owner, String name) throws Exception {
+      return this.field(owner.getClass(), name).get(owner);
+   }
+
+   void set(String name, Object value) throws Exception {
+      synchronized(this.get("gameCanvas")) {
+         this.field(this.game, name).set(null, value);
+      }
+   }
+
+   /** Calls a static method of GameUtil under the canvas lock, as the loop does. */
+   Object call(String name, Object... args) throws Exception {
+      return this.invoke(null, name, args);
+   }
+
+   Object invoke(Object owner, String name, Object... args) throws Exception {
+      Class<?> type = owner == null ? this.game : owner.getClass();
+      for(Method method : type.getDeclaredMethods()) {
+         if(method.getName().equals(name) && method.getParameterCount() == args.length) {
+            method.setAccessible(true);
+            Object lock = this.get("gameCanvas");
+            synchronized(lock == null ? this : lock) {
+               return method.invoke(owner, args);
+            }
+         }
+      }
+
+      throw new NoSuchMethodException(name);
+   }
+
+   Class<?> loadClass(String name) throws Exception {
+      return this.game.getClassLoader().loadClass(name);
+   }
+
+   private Field field(Class<?> type, String name) throws Exception {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field;
+   }
+}
