@@ -297,8 +297,8 @@ public final class GameUtil extends MIDlet
     private static int caretPos, pressCount, blinkTick, nextAction;
     private static int textOffsetX, textOffsetY, fieldWidth, fieldHeight;
     /**
-     * hitCount counts type-0 spawns and tickCount counts countHit calls; getHitRatio divides the
-     * two.
+     * hitCount counts type-0 spawns and tickCount counts countHit calls; getHitRatio gives the
+     * percentage of hits.
      */
     private static int particleCount, hitCount, tickCount;
     private static Sprite[] particles;
@@ -3680,9 +3680,9 @@ public final class GameUtil extends MIDlet
     }
 
     public static final int getHitRatio() {
-        // Integer quotient of countHit calls over type-0 spawns; 0 before anything has been
+        // Percentage of type-0 spawns that hit (countHit calls); 0 before anything has been
         // spawned.
-        return hitCount > 0 ? tickCount / hitCount : 0;
+        return hitCount > 0 ? tickCount * 100 / hitCount : 0;
     }
 
     public static final void drawParticles(Graphics g) {
@@ -4269,7 +4269,7 @@ public final class GameUtil extends MIDlet
             unlockedMissions = missionIndex + 1;
         }
 
-        // Bonus: the hit ratio plus one point per 400 health.
+        // Bonus: the hit percentage plus one point per 400 health.
         score += getHitRatio() + game.gauge / 400;
 
         // The level screen is closed before loading phase 4.
@@ -4293,10 +4293,13 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void nextMission() {
-        // Missions are 0..8; after the last one, phase 6 shows the final result.
+        // Missions are 0..8; after the last one the bonus is unlocked and stored, and phase 6
+        // shows the final result.
         if (++missionIndex < 9) {
             startMissionPhase();
         } else {
+            bonusUnlocked = true;
+            saveSettings();
             startGameSession(6);
         }
     }

@@ -735,10 +735,12 @@ public final class Sprite {
    }
 
    public final void updatePlayer() {
-      // Phase 2 plays the row set by pause() once, then starts session 5 when it wraps.
+      // Phase 2 plays the row set by pause() once. When it wraps, the level's screen is closed and
+      // session 5 starts.
       if(this.phase == 2) {
          this.advanceFrame();
          if(this.frame == 0) {
+            GameUtil.closeMenuSlot();
             GameUtil.startGameSession(5);
          }
       } else {

@@ -72,6 +72,84 @@ final class Phone {
       }
    }
 
+   /** From the title: "Start", the name "A" when none is stored, then the briefing's "Dalej" until the level is on. */
+   void enterLevel() throws Exception {
+      this.press(LEFT_SOFT);
+      this.waitFor("the name or the briefing", () -> this.screenReady(6) || this.screenReady(8));
+      if(this.screenReady(6)) {
+         this.press('2');
+         this.press(LEFT_SOFT);
+      }
+
+      this.waitForScreen(8);
+      this.waitFor("the level", () -> {
+         this.press(LEFT_SOFT);
+         Thread.sleep(100);
+         return this.screenReady(5);
+      }, 60000);
+   }
+
+   Object player() throws Exception {
+      return this.get("game");
+   }
+
+   int playerInt(String name) throws Exception {
+      return ((Integer)this.get(this.player(), name)).intValue();
+   }
+
+   /**
+    * Plays as a user does until the condition holds: auto-fire on, FIRE to finish and close each
+    * dialogue, walking right while no script holds the camera and standing to fight while one does.
+    */
+   void play(Callable<Boolean> until) throws Exception {
+      this.waitFor("the end of play", () -> {
+         if(!this.screenReady(5)) {
+            this.release(RIGHT);
+         } else if(this.get("textLines") != null) {
+            this.release(RIGHT);
+            this.press(FIRE);
+         } else if(!((Boolean)this.get(this.player(), "toggled")).booleanValue()) {
+            this.press(FIRE);
+         } else if(this.flyerUp()) {
+            // A flyer that stops to fire is shot from the far left, the cannon turned up.
+            this.release(RIGHT);
+            this.hold(LEFT);
+            this.hold(UP);
+         } else {
+            this.release(LEFT);
+            this.release(UP);
+            if(this.playerInt("angle") > 0) {
+               this.hold(DOWN);
+            } else {
+               this.release(DOWN);
+            }
+
+            if(((Integer)this.get("scriptId")).intValue() == -1) {
+               this.hold(RIGHT);
+            } else {
+               this.release(RIGHT);
+            }
+         }
+
+         Thread.sleep(120);
+         return until.call();
+      }, 180000);
+      this.release(RIGHT);
+      this.release(LEFT);
+      this.release(UP);
+      this.release(DOWN);
+   }
+
+   private boolean flyerUp() throws Exception {
+      for(Object sprite : (Object[])this.get("activeSprites")) {
+         if(sprite != null && ((Integer)this.get(sprite, "kind")).intValue() == 1 && ((Integer)this.get(sprite, "spawnDelay")).intValue() <= 0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
    void waitFor(String what, Callable<Boolean> condition) throws Exception {
       this.waitFor(what, condition, 20000);
    }

@@ -1,10 +1,11 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the phone's Nokia UI API: the two calls the game makes, drawn for real through the
- * wrapped lcdui Graphics with drawRGB, so its clip and translation hold.
+ * wrapped lcdui Graphics as an ARGB image, so its clip and translation hold and alpha blends.
  */
 public class DirectGraphics {
    private static final int FLIP_HORIZONTAL = 8192;
@@ -49,7 +50,7 @@ public class DirectGraphics {
          }
       }
 
-      this.graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+      this.draw(argb, x, y, outWidth, outHeight);
    }
 
    /**
@@ -92,6 +93,10 @@ public class DirectGraphics {
          }
       }
 
-      this.graphics.drawRGB(argb, 0, width, left, top, width, height, true);
+      this.draw(argb, left, top, width, height);
+   }
+
+   private void draw(int[] argb, int x, int y, int width, int height) {
+      this.graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
    }
 }
