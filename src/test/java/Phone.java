@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -60,8 +61,12 @@ final class Phone {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
    }
 
+   /** A key that ended the MIDlet has no display left to be released on. */
    void release(int key) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+      MIDletAccess access = MIDletBridge.getMIDletAccess();
+      if(access != null && access.getDisplayAccess() != null) {
+         access.getDisplayAccess().keyReleased(key);
+      }
    }
 
    /** Types digits, each as its own key press, with a pause that lets the loop run between them. */
@@ -82,6 +87,11 @@ final class Phone {
       }
 
       this.waitForScreen(8);
+      this.leaveBriefing();
+   }
+
+   /** "Więcej" until the briefing's text ends, then "Dalej", until the level is on. */
+   void leaveBriefing() throws Exception {
       this.waitFor("the level", () -> {
          this.press(LEFT_SOFT);
          Thread.sleep(100);

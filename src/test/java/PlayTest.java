@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+/** Jobs 9 to 14 and the rules of play under them, on mission 1 in the headless emulator. */
 public class PlayTest {
    private Phone phone;
 
@@ -18,15 +21,234 @@ public class PlayTest {
       this.phone.stop();
    }
 
+   private int number(String field) throws Exception {
+      return ((Integer)this.phone.get(field)).intValue();
+   }
+
+   private int number(Object owner, String field) throws Exception {
+      return ((Integer)this.phone.get(owner, field)).intValue();
+   }
+
+   /** The live sprites of this kind: 0 foe, 1 flyer, 2 walker, 3 mine, 4 container. */
+   private Object[] sprites(int kind) throws Exception {
+      return Arrays.stream((Object[])this.phone.get("activeSprites")).filter(sprite -> {
+         try {
+            return sprite != null && this.number(sprite, "kind") == kind;
+         } catch(Exception e) {
+            throw new IllegalStateException(e);
+         }
+      }).toArray();
+   }
+
+   /** Walks right until the next dialogue is up. */
+   private void walkToDialogue() throws Exception {
+      this.phone.hold(Phone.RIGHT);
+      this.phone.waitFor("a dialogue", () -> this.phone.get("textLines") != null);
+      this.phone.release(Phone.RIGHT);
+   }
+
    @Test
-   public void missionOnePlaysToTheSummaryAndUnlocksMissionTwo() throws Exception {
+   public void missionOnePlaysToTheSummaryWhichUnlocksMissionTwo() throws Exception {
       this.phone.enterLevel();
       this.phone.play(() -> this.phone.screenReady(9));
       assertEquals("Podsumowanie", this.phone.get("messageText"));
-      int hits = (Integer)this.phone.get("tickCount");
-      int shots = (Integer)this.phone.get("hitCount");
+      int hits = this.number("tickCount");
+      int shots = this.number("hitCount");
+      assertTrue(hits > 0 && hits < shots);
       String text = (String)this.phone.get("inputText");
       assertTrue(text, text.startsWith("Misja zakończona sukcesem\nCelność: " + hits * 100 / shots + "%\nPunkty: "));
-      assertEquals(1, this.phone.get("unlockedMissions"));
+
+      this.phone.waitFor("Misja 2", () -> {
+         this.phone.press(Phone.LEFT_SOFT);
+         Thread.sleep(100);
+         return this.phone.screenReady(8);
+      });
+      assertEquals("Misja 2", this.phone.get("messageText"));
+      this.phone.restart();
+      assertEquals(1, this.number("unlockedMissions"));
+   }
+
+   @Test
+   public void aDefeatShowsPorazkaThenAScoreThatEntersTheTableIsStored() throws Exception {
+      this.phone.enterLevel();
+      this.phone.call("addScore", 300);
+      this.phone.invoke(this.phone.player(), "reduceGauge", 400);
+      this.phone.waitForScreen(11);
+      assertEquals("Porażka", this.phone.get("messageText"));
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitForScreen(12);
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitForScreen(10);
+      assertEquals("Wyniki", this.phone.get("messageText"));
+      this.phone.restart();
+      assertEquals(300, ((int[])this.phone.get("highScores"))[2]);
+      assertEquals("A", ((String[])this.phone.get("highScoreNames"))[2]);
+   }
+
+   @Test
+   public void tenDefeatsInARowEachStillReachPorazka() throws Exception {
+      for(int i = 0; i < 10; ++i) {
+         this.phone.enterLevel();
+         this.phone.invoke(this.phone.player(), "reduceGauge", 400);
+         this.phone.waitForScreen(11);
+         this.phone.press(Phone.RIGHT_SOFT);
+         this.phone.waitForScreen(12);
+         this.phone.press(Phone.RIGHT_SOFT);
+         this.phone.waitForScreen(0);
+      }
+   }
+
+   @Test
+   public void aDialogueTypesOnThenFireFinishesItAndCloses() throws Exception {
+      this.phone.enterLevel();
+      this.walkToDialogue();
+      // "<l3>": portrait 3 on the left.
+      assertEquals(4, this.number("colorIndex"));
+      assertEquals(3, this.number("iconIndex"));
+      int lines = ((String[])this.phone.get("textLines")).length;
+      assertTrue(lines > 3);
+      this.phone.waitFor("typing", () -> this.number("charIndex") > 3);
+      assertEquals(0, this.number("lineIndex"));
+
+      this.phone.press(Phone.FIRE);
+      this.phone.waitFor("all lines", () -> this.number("lineIndex") == lines);
+      assertEquals(lines - 3, this.number("scrollStart"));
+      this.phone.press(Phone.UP);
+      this.phone.waitFor("scrolling up", () -> this.number("scrollStart") == lines - 4);
+      this.phone.press(Phone.FIRE);
+      this.phone.waitFor("closed", () -> this.phone.get("textLines") == null);
+
+      // "Ok" closes the next one, and the script goes on to the container it announces.
+      this.walkToDialogue();
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitFor("closed by Ok", () -> this.phone.get("textLines") == null);
+      assertEquals(1, this.sprites(4).length);
+   }
+
+   @Test
+   public void aScriptStartsAtItsColumnAndItsSpawnBlockHoldsItUntilTheSpawnsAreGone() throws Exception {
+      this.phone.enterLevel();
+      this.phone.play(() -> this.number("scriptIndex") == 3);
+      // The third script starts once the camera reaches column 7.
+      int camera = this.number("cameraX");
+      assertTrue(camera >= 7 << 8 && camera < (7 << 8) + 64);
+      this.phone.press(Phone.FIRE, Phone.FIRE);
+      this.phone.waitFor("the spawn block", () -> this.number("pendingCount") == 2);
+      assertEquals(2, this.number("scriptId"));
+      // The camera waits on the block while the player walks on.
+      this.phone.hold(Phone.RIGHT);
+      Thread.sleep(500);
+      this.phone.release(Phone.RIGHT);
+      assertEquals(camera, this.number("cameraX"));
+      this.phone.play(() -> this.number("pendingCount") == 0);
+      assertEquals(-1, this.number("scriptId"));
+      assertEquals(0, this.sprites(0).length);
+   }
+
+   @Test
+   public void aDelayedSpawnStaysHiddenAndUnhittableUntilItsDelayIsOver() throws Exception {
+      this.phone.enterLevel();
+      this.phone.play(() -> this.number("scriptIndex") == 3);
+      this.phone.press(Phone.FIRE, Phone.FIRE);
+      this.phone.waitFor("the spawn block", () -> this.sprites(0).length == 2);
+      Object[] foes = this.sprites(0);
+      Object waiting = this.number(foes[0], "spawnDelay") > 0 ? foes[0] : foes[1];
+      Object walking = waiting == foes[0] ? foes[1] : foes[0];
+      int x = this.number(waiting, "posX");
+      int health = this.number(walking, "health");
+
+      // A shot laid on each: only the one whose delay is over takes the hit.
+      for(Object foe : foes) {
+         this.phone.call("spawnParticle", 0, this.number(foe, "posX"), this.number(foe, "posY") + 128, 0, 0);
+      }
+      this.phone.call("resolveParticleHits");
+      assertEquals(50, this.number(waiting, "health"));
+      assertTrue(this.number(walking, "health") < health);
+      assertEquals(x, this.number(waiting, "posX"));
+
+      this.phone.waitFor("the delay to run out", () -> this.number(waiting, "posX") < x);
+   }
+
+   @Test
+   public void shotsHitEnemiesAndEnemyShotsHitThePlayer() throws Exception {
+      this.phone.enterLevel();
+      this.phone.play(() -> this.number("tickCount") > 0 && this.phone.playerInt("gauge") < 400);
+   }
+
+   @Test
+   public void aContainerHandsOverItsHoloWhichThreeFiresAndWhichRecharges() throws Exception {
+      this.phone.enterLevel();
+      this.phone.play(() -> this.number("scriptIndex") == 4 && this.phone.get("textLines") == null);
+      // The container bounces high: turn the cannon up and fire until it gives its holo.
+      this.phone.hold(Phone.UP);
+      this.phone.waitFor("holo 0", () -> this.number("activeHolo") == 0, 30000);
+      this.phone.release(Phone.UP);
+      this.phone.press(Phone.FIRE);
+      this.phone.waitFor("auto-fire off", () -> !(Boolean)this.phone.get(this.phone.player(), "toggled"));
+
+      this.phone.press('3');
+      // Holo 0 fires a shot of type 1 and starts recharging from empty.
+      assertEquals(1, ((int[])this.phone.get("holoState"))[0]);
+      Object[] particles = (Object[])this.phone.get("particles");
+      boolean fired = false;
+      for(int i = 0; i < this.number("particleCount"); ++i) {
+         fired |= this.number(particles[i], "kind") == 1;
+      }
+      assertTrue(fired);
+      this.phone.waitFor("recharged", () -> ((int[])this.phone.get("holoState"))[0] == 0, 20000);
+      assertEquals(10000, ((int[])this.phone.get("holoTimer"))[0]);
+   }
+
+   @Test
+   public void leavingByASoftKeyThenWznowShowsTheSameLevel() throws Exception {
+      this.phone.enterLevel();
+      this.phone.hold(Phone.RIGHT);
+      Thread.sleep(300);
+      this.phone.release(Phone.RIGHT);
+      Thread.sleep(200);
+      Object player = this.phone.player();
+      int x = this.phone.playerInt("posX");
+      assertTrue(x > 0);
+      this.phone.press(Phone.LEFT_SOFT);
+      this.phone.waitForScreen(1);
+      assertEquals("Wznów", ((String[])this.phone.get("listItems"))[0]);
+      this.phone.press(Phone.FIRE);
+      this.phone.waitForScreen(5);
+      assertTrue(player == this.phone.player());
+      assertEquals(x, this.phone.playerInt("posX"));
+   }
+
+   @Test
+   public void winningTheLastMissionShowsBrawoAndPutsGadgetyInTheMenuForGood() throws Exception {
+      this.phone.type("538357");
+      this.phone.set("playerName", "ZED");
+      this.phone.press(Phone.LEFT_SOFT);
+      this.phone.waitForScreen(7);
+      this.phone.press(Phone.FIRE);
+      this.phone.waitForScreen(8);
+      assertEquals("Misja 9", this.phone.get("messageText"));
+      this.phone.leaveBriefing();
+      this.phone.type("244946");
+      this.phone.waitForScreen(9);
+      this.phone.waitFor("Brawo!", () -> {
+         this.phone.press(Phone.LEFT_SOFT);
+         Thread.sleep(100);
+         return this.phone.screenReady(11);
+      }, 60000);
+      assertEquals("Brawo!", this.phone.get("messageText"));
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitForScreen(12);
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitForScreen(0);
+
+      this.phone.restart();
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitForScreen(1);
+      assertEquals("Gadżety", ((String[])this.phone.get("listItems"))[1]);
+      this.phone.press(Phone.DOWN, Phone.FIRE);
+      this.phone.waitForScreen(13);
+      assertTrue(((String)this.phone.get("inputText")).startsWith("Gratulacje!"));
+      this.phone.press(Phone.RIGHT_SOFT);
+      this.phone.waitForScreen(1);
    }
 }
