@@ -5,29 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1 to 8 and 15 to 17: the screens around play, driven by keys in the headless emulator. */
-public class MenuTest {
-   private Phone phone;
-
-   @Before
-   public void boot() throws Exception {
-      this.phone = new Phone();
-   }
-
-   @After
-   public void end() throws Exception {
-      this.phone.stop();
-   }
-
-   private int number(String field) throws Exception {
-      return ((Integer)this.phone.get(field)).intValue();
-   }
-
+public class MenuTest extends PhoneTest {
    private String[] list() throws Exception {
       return (String[])this.phone.get("listItems");
    }

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletAccess;
@@ -77,7 +78,10 @@ final class Phone {
       }
    }
 
-   /** From the title: "Start", the name "A" when none is stored, then the briefing's "Dalej" until the level is on. */
+   /**
+    * From the title: "Start", the name "A" when none is stored, then the briefing's "Dalej" until
+    * the level is on.
+    */
    void enterLevel() throws Exception {
       this.press(LEFT_SOFT);
       this.waitFor("the name or the briefing", () -> this.screenReady(6) || this.screenReady(8));
@@ -87,15 +91,15 @@ final class Phone {
       }
 
       this.waitForScreen(8);
-      this.leaveBriefing();
+      this.pageTo(5);
    }
 
-   /** "Więcej" until the briefing's text ends, then "Dalej", until the level is on. */
-   void leaveBriefing() throws Exception {
-      this.waitFor("the level", () -> {
+   /** The left soft key, "Więcej" until a text ends and then "Dalej", until that screen is on. */
+   void pageTo(int screen) throws Exception {
+      this.waitFor("screen " + screen, () -> {
          this.press(LEFT_SOFT);
          Thread.sleep(100);
-         return this.screenReady(5);
+         return this.screenReady(screen);
       }, 60000);
    }
 
@@ -103,8 +107,12 @@ final class Phone {
       return this.get("game");
    }
 
-   int playerInt(String name) throws Exception {
-      return ((Integer)this.get(this.player(), name)).intValue();
+   int number(String name) throws Exception {
+      return ((Integer)this.get(name)).intValue();
+   }
+
+   int number(Object owner, String name) throws Exception {
+      return ((Integer)this.get(owner, name)).intValue();
    }
 
    /**
@@ -128,13 +136,13 @@ final class Phone {
          } else {
             this.release(LEFT);
             this.release(UP);
-            if(this.playerInt("angle") > 0) {
+            if(this.number(this.player(), "angle") > 0) {
                this.hold(DOWN);
             } else {
                this.release(DOWN);
             }
 
-            if(((Integer)this.get("scriptId")).intValue() == -1) {
+            if(this.number("scriptId") == -1) {
                this.hold(RIGHT);
             } else {
                this.release(RIGHT);
@@ -151,13 +159,25 @@ final class Phone {
    }
 
    private boolean flyerUp() throws Exception {
-      for(Object sprite : (Object[])this.get("activeSprites")) {
-         if(sprite != null && ((Integer)this.get(sprite, "kind")).intValue() == 1 && ((Integer)this.get(sprite, "spawnDelay")).intValue() <= 0) {
+      for(Object flyer : this.sprites(1)) {
+         if(this.number(flyer, "spawnDelay") <= 0) {
             return true;
          }
       }
 
       return false;
+   }
+
+   /** The live sprites of this kind: 0 foe, 1 flyer, 2 walker, 3 mine, 4 container. */
+   List<Object> sprites(int kind) throws Exception {
+      List<Object> found = new ArrayList<Object>();
+      for(Object sprite : (Object[])this.get("activeSprites")) {
+         if(sprite != null && this.number(sprite, "kind") == kind) {
+            found.add(sprite);
+         }
+      }
+
+      return found;
    }
 
    void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -177,16 +197,20 @@ final class Phone {
 
    /** True once loading is over and the screen with this id is current. */
    boolean screenReady(int id) throws Exception {
-      return ((Integer)this.get("screenState")).intValue() == 2 && this.screen() == id;
+      synchronized(this.lock()) {
+         return this.number("screenState") == 2 && this.number("selectedMission") == id;
+      }
+   }
+
+   /** The canvas lock, which keys, updates and painting hold, so no state is read mid-change. */
+   private Object lock() throws Exception {
+      Object canvas = this.get("gameCanvas");
+      return canvas == null ? this : canvas;
    }
 
    /** Waits for the screen with this id: 0 title, 1 main menu, 2 options, 5 level, 9 summary... */
    void waitForScreen(int id) throws Exception {
       this.waitFor("screen " + id, () -> this.screenReady(id), 60000);
-   }
-
-   int screen() throws Exception {
-      return ((Integer)this.get("selectedMission")).intValue();
    }
 
    /** A static field of GameUtil. */
@@ -200,7 +224,7 @@ final class Phone {
    }
 
    void set(String name, Object value) throws Exception {
-      synchronized(this.get("gameCanvas")) {
+      synchronized(this.lock()) {
          this.field(this.game, name).set(null, value);
       }
    }
@@ -215,8 +239,7 @@ final class Phone {
       for(Method method : type.getDeclaredMethods()) {
          if(method.getName().equals(name) && method.getParameterCount() == args.length) {
             method.setAccessible(true);
-            Object lock = this.get("gameCanvas");
-            synchronized(lock == null ? this : lock) {
+            synchronized(this.lock()) {
                return method.invoke(owner, args);
             }
          }

@@ -1,45 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 9 to 14 and the rules of play under them, on mission 1 in the headless emulator. */
-public class PlayTest {
-   private Phone phone;
-
-   @Before
-   public void boot() throws Exception {
-      this.phone = new Phone();
-   }
-
-   @After
-   public void end() throws Exception {
-      this.phone.stop();
-   }
-
-   private int number(String field) throws Exception {
-      return ((Integer)this.phone.get(field)).intValue();
-   }
-
-   private int number(Object owner, String field) throws Exception {
-      return ((Integer)this.phone.get(owner, field)).intValue();
-   }
-
-   /** The live sprites of this kind: 0 foe, 1 flyer, 2 walker, 3 mine, 4 container. */
-   private Object[] sprites(int kind) throws Exception {
-      return Arrays.stream((Object[])this.phone.get("activeSprites")).filter(sprite -> {
-         try {
-            return sprite != null && this.number(sprite, "kind") == kind;
-         } catch(Exception e) {
-            throw new IllegalStateException(e);
-         }
-      }).toArray();
-   }
-
+public class PlayTest extends PhoneTest {
    /** Walks right until the next dialogue is up. */
    private void walkToDialogue() throws Exception {
       this.phone.hold(Phone.RIGHT);
@@ -58,11 +23,7 @@ public class PlayTest {
       String text = (String)this.phone.get("inputText");
       assertTrue(text, text.startsWith("Misja zakończona sukcesem\nCelność: " + hits * 100 / shots + "%\nPunkty: "));
 
-      this.phone.waitFor("Misja 2", () -> {
-         this.phone.press(Phone.LEFT_SOFT);
-         Thread.sleep(100);
-         return this.phone.screenReady(8);
-      });
+      this.phone.pageTo(8);
       assertEquals("Misja 2", this.phone.get("messageText"));
       this.phone.restart();
       assertEquals(1, this.number("unlockedMissions"));
@@ -122,7 +83,7 @@ public class PlayTest {
       this.walkToDialogue();
       this.phone.press(Phone.RIGHT_SOFT);
       this.phone.waitFor("closed by Ok", () -> this.phone.get("textLines") == null);
-      assertEquals(1, this.sprites(4).length);
+      assertEquals(1, this.phone.sprites(4).size());
    }
 
    @Test
@@ -142,7 +103,7 @@ public class PlayTest {
       assertEquals(camera, this.number("cameraX"));
       this.phone.play(() -> this.number("pendingCount") == 0);
       assertEquals(-1, this.number("scriptId"));
-      assertEquals(0, this.sprites(0).length);
+      assertEquals(0, this.phone.sprites(0).size());
    }
 
    @Test
@@ -150,29 +111,29 @@ public class PlayTest {
       this.phone.enterLevel();
       this.phone.play(() -> this.number("scriptIndex") == 3);
       this.phone.press(Phone.FIRE, Phone.FIRE);
-      this.phone.waitFor("the spawn block", () -> this.sprites(0).length == 2);
-      Object[] foes = this.sprites(0);
-      Object waiting = this.number(foes[0], "spawnDelay") > 0 ? foes[0] : foes[1];
+      this.phone.waitFor("the spawn block", () -> this.phone.sprites(0).size() == 2);
+      Object[] foes = this.phone.sprites(0).toArray();
+      Object waiting = this.phone.number(foes[0], "spawnDelay") > 0 ? foes[0] : foes[1];
       Object walking = waiting == foes[0] ? foes[1] : foes[0];
-      int x = this.number(waiting, "posX");
-      int health = this.number(walking, "health");
+      int x = this.phone.number(waiting, "posX");
+      int health = this.phone.number(walking, "health");
 
       // A shot laid on each: only the one whose delay is over takes the hit.
       for(Object foe : foes) {
-         this.phone.call("spawnParticle", 0, this.number(foe, "posX"), this.number(foe, "posY") + 128, 0, 0);
+         this.phone.call("spawnParticle", 0, this.phone.number(foe, "posX"), this.phone.number(foe, "posY") + 128, 0, 0);
       }
       this.phone.call("resolveParticleHits");
-      assertEquals(50, this.number(waiting, "health"));
-      assertTrue(this.number(walking, "health") < health);
-      assertEquals(x, this.number(waiting, "posX"));
+      assertEquals(50, this.phone.number(waiting, "health"));
+      assertTrue(this.phone.number(walking, "health") < health);
+      assertEquals(x, this.phone.number(waiting, "posX"));
 
-      this.phone.waitFor("the delay to run out", () -> this.number(waiting, "posX") < x);
+      this.phone.waitFor("the delay to run out", () -> this.phone.number(waiting, "posX") < x);
    }
 
    @Test
    public void shotsHitEnemiesAndEnemyShotsHitThePlayer() throws Exception {
       this.phone.enterLevel();
-      this.phone.play(() -> this.number("tickCount") > 0 && this.phone.playerInt("gauge") < 400);
+      this.phone.play(() -> this.number("tickCount") > 0 && this.phone.number(this.phone.player(), "gauge") < 400);
    }
 
    @Test
@@ -192,7 +153,7 @@ public class PlayTest {
       Object[] particles = (Object[])this.phone.get("particles");
       boolean fired = false;
       for(int i = 0; i < this.number("particleCount"); ++i) {
-         fired |= this.number(particles[i], "kind") == 1;
+         fired |= this.phone.number(particles[i], "kind") == 1;
       }
       assertTrue(fired);
       this.phone.waitFor("recharged", () -> ((int[])this.phone.get("holoState"))[0] == 0, 20000);
@@ -207,7 +168,7 @@ public class PlayTest {
       this.phone.release(Phone.RIGHT);
       Thread.sleep(200);
       Object player = this.phone.player();
-      int x = this.phone.playerInt("posX");
+      int x = this.phone.number(this.phone.player(), "posX");
       assertTrue(x > 0);
       this.phone.press(Phone.LEFT_SOFT);
       this.phone.waitForScreen(1);
@@ -215,7 +176,7 @@ public class PlayTest {
       this.phone.press(Phone.FIRE);
       this.phone.waitForScreen(5);
       assertTrue(player == this.phone.player());
-      assertEquals(x, this.phone.playerInt("posX"));
+      assertEquals(x, this.phone.number(this.phone.player(), "posX"));
    }
 
    @Test
@@ -227,14 +188,10 @@ public class PlayTest {
       this.phone.press(Phone.FIRE);
       this.phone.waitForScreen(8);
       assertEquals("Misja 9", this.phone.get("messageText"));
-      this.phone.leaveBriefing();
+      this.phone.pageTo(5);
       this.phone.type("244946");
       this.phone.waitForScreen(9);
-      this.phone.waitFor("Brawo!", () -> {
-         this.phone.press(Phone.LEFT_SOFT);
-         Thread.sleep(100);
-         return this.phone.screenReady(11);
-      }, 60000);
+      this.phone.pageTo(11);
       assertEquals("Brawo!", this.phone.get("messageText"));
       this.phone.press(Phone.RIGHT_SOFT);
       this.phone.waitForScreen(12);
