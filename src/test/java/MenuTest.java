@@ -195,7 +195,8 @@ public class MenuTest extends PhoneTest {
       Object canvas = this.phone.get("gameCanvas");
       this.phone.press(Phone.FIRE);
       this.phone.waitFor("the loop to stop", () -> this.phone.get(canvas, "loopThread") == null);
-      assertTrue(MIDletBridge.getCurrentMIDlet() != this.phone.get("instance"));
+      Object game = this.phone.get("instance");
+      this.phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
       this.phone.restart();
       assertEquals(3, this.number("unlockedMissions"));
    }
