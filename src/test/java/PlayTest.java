@@ -149,13 +149,17 @@ public class PlayTest extends PhoneTest {
 
       this.phone.press('3');
       // Holo 0 fires a shot of type 1 and starts recharging from empty.
-      assertEquals(1, ((int[])this.phone.get("holoState"))[0]);
-      Object[] particles = (Object[])this.phone.get("particles");
-      boolean fired = false;
-      for(int i = 0; i < this.number("particleCount"); ++i) {
-         fired |= this.phone.number(particles[i], "kind") == 1;
-      }
-      assertTrue(fired);
+      this.phone.waitFor("the holo used", () -> {
+         synchronized(this.phone.get("gameCanvas")) {
+            Object[] particles = (Object[])this.phone.get("particles");
+            boolean fired = false;
+            for(int i = 0; i < this.number("particleCount"); ++i) {
+               fired |= this.phone.number(particles[i], "kind") == 1;
+            }
+
+            return fired && ((int[])this.phone.get("holoState"))[0] == 1;
+         }
+      });
       this.phone.waitFor("recharged", () -> ((int[])this.phone.get("holoState"))[0] == 0, 20000);
       assertEquals(10000, ((int[])this.phone.get("holoTimer"))[0]);
    }
