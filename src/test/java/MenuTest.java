@@ -16,8 +16,7 @@ public class MenuTest extends PhoneTest {
 
    /** From the title: "Menu", then down to the row and FIRE, until the screen with that id. */
    private void openFromMenu(int row, int screen) throws Exception {
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
       for(int i = 0; i < row; ++i) {
          this.phone.press(Phone.DOWN);
       }
@@ -36,8 +35,7 @@ public class MenuTest extends PhoneTest {
 
    @Test
    public void nameEntryTakesMultiTapLettersAndSavesOnlyAName() throws Exception {
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(6);
+      this.phone.pressTo(Phone.LEFT_SOFT, 6);
       assertEquals("Wpisz Nicka", this.phone.get("messageText"));
       // An empty name cannot be saved.
       this.phone.press(Phone.LEFT_SOFT);
@@ -53,8 +51,7 @@ public class MenuTest extends PhoneTest {
       this.phone.press(Phone.RIGHT_SOFT);
       this.phone.waitFor("Usuń", () -> "BDDGJ".equals(this.phone.call("getInputText", 0)));
 
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(8);
+      this.phone.pressTo(Phone.LEFT_SOFT, 8);
       assertEquals("BDDGJ", this.phone.get("playerName"));
    }
 
@@ -62,17 +59,13 @@ public class MenuTest extends PhoneTest {
    public void mainMenuListsWhatTheStateAllowsAndOpensTheChoice() throws Exception {
       this.openFromMenu(1, 10);
       assertEquals("Wyniki", this.phone.get("messageText"));
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
       assertEquals("Menu", this.phone.get("messageText"));
       assertEquals(Arrays.asList("Nowa gra", "Wyniki", "Opcje", "Pomoc", "O programie", "Wyjście"), Arrays.asList(this.list()));
       assertEquals(1, this.number("selectedIndex"));
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(10);
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(0);
+      this.phone.pressTo(Phone.LEFT_SOFT, 10);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 0);
    }
 
    @Test
@@ -86,8 +79,7 @@ public class MenuTest extends PhoneTest {
       this.phone.press('2', Phone.LEFT_SOFT);
       this.phone.waitForScreen(2);
       assertEquals("Nick: A", this.list()[0]);
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
 
       this.phone.restart();
       assertEquals("A", this.phone.get("playerName"));
@@ -167,15 +159,13 @@ public class MenuTest extends PhoneTest {
       assertEquals(0, this.number("activeOption"));
 
       this.phone.set("playerName", "ZED");
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(7);
+      this.phone.pressTo(Phone.LEFT_SOFT, 7);
       assertEquals(9, this.list().length);
    }
 
    @Test
    public void pauseByTheHostStopsTheLoopUntilItResumes() throws Exception {
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(6);
+      this.phone.pressTo(Phone.LEFT_SOFT, 6);
       MIDletBridge.getMIDletAccess().pauseApp();
       Thread.sleep(200);
       int ticks = this.number("blinkTick");
@@ -188,8 +178,7 @@ public class MenuTest extends PhoneTest {
    @Test
    public void exitEndsTheMidletAndKeepsTheCompletedMissions() throws Exception {
       this.phone.set("unlockedMissions", 3);
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
       this.phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
       this.phone.waitFor("Wyjście", () -> "Wyjście".equals(this.list()[this.number("selectedIndex")]));
       Object canvas = this.phone.get("gameCanvas");

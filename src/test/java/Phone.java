@@ -208,6 +208,12 @@ final class Phone {
       return canvas == null ? this : canvas;
    }
 
+   /** Presses the key, then waits for the screen with this id. */
+   void pressTo(int key, int id) throws Exception {
+      this.press(key);
+      this.waitForScreen(id);
+   }
+
    /** Waits for the screen with this id: 0 title, 1 main menu, 2 options, 5 level, 9 summary... */
    void waitForScreen(int id) throws Exception {
       this.waitFor("screen " + id, () -> this.screenReady(id), 60000);

@@ -36,10 +36,8 @@ public class PlayTest extends PhoneTest {
       this.phone.invoke(this.phone.player(), "reduceGauge", 400);
       this.phone.waitForScreen(11);
       assertEquals("Porażka", this.phone.get("messageText"));
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(12);
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(10);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 12);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 10);
       assertEquals("Wyniki", this.phone.get("messageText"));
       this.phone.restart();
       assertEquals(300, ((int[])this.phone.get("highScores"))[2]);
@@ -52,10 +50,8 @@ public class PlayTest extends PhoneTest {
          this.phone.enterLevel();
          this.phone.invoke(this.phone.player(), "reduceGauge", 400);
          this.phone.waitForScreen(11);
-         this.phone.press(Phone.RIGHT_SOFT);
-         this.phone.waitForScreen(12);
-         this.phone.press(Phone.RIGHT_SOFT);
-         this.phone.waitForScreen(0);
+         this.phone.pressTo(Phone.RIGHT_SOFT, 12);
+         this.phone.pressTo(Phone.RIGHT_SOFT, 0);
       }
    }
 
@@ -174,11 +170,9 @@ public class PlayTest extends PhoneTest {
       Object player = this.phone.player();
       int x = this.phone.number(this.phone.player(), "posX");
       assertTrue(x > 0);
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.LEFT_SOFT, 1);
       assertEquals("Wznów", ((String[])this.phone.get("listItems"))[0]);
-      this.phone.press(Phone.FIRE);
-      this.phone.waitForScreen(5);
+      this.phone.pressTo(Phone.FIRE, 5);
       assertTrue(player == this.phone.player());
       assertEquals(x, this.phone.number(this.phone.player(), "posX"));
    }
@@ -187,29 +181,23 @@ public class PlayTest extends PhoneTest {
    public void winningTheLastMissionShowsBrawoAndPutsGadgetyInTheMenuForGood() throws Exception {
       this.phone.type("538357");
       this.phone.set("playerName", "ZED");
-      this.phone.press(Phone.LEFT_SOFT);
-      this.phone.waitForScreen(7);
-      this.phone.press(Phone.FIRE);
-      this.phone.waitForScreen(8);
+      this.phone.pressTo(Phone.LEFT_SOFT, 7);
+      this.phone.pressTo(Phone.FIRE, 8);
       assertEquals("Misja 9", this.phone.get("messageText"));
       this.phone.pageTo(5);
       this.phone.type("244946");
       this.phone.waitForScreen(9);
       this.phone.pageTo(11);
       assertEquals("Brawo!", this.phone.get("messageText"));
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(12);
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(0);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 12);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 0);
 
       this.phone.restart();
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
       assertEquals("Gadżety", ((String[])this.phone.get("listItems"))[1]);
       this.phone.press(Phone.DOWN, Phone.FIRE);
       this.phone.waitForScreen(13);
       assertTrue(((String)this.phone.get("inputText")).startsWith("Gratulacje!"));
-      this.phone.press(Phone.RIGHT_SOFT);
-      this.phone.waitForScreen(1);
+      this.phone.pressTo(Phone.RIGHT_SOFT, 1);
    }
 }
