@@ -372,7 +372,11 @@ public final class GameUtil extends MIDlet
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.startLoop();
         } else {
-            Display.getDisplay(this).setCurrent(gameCanvas);
+            // Showing the canvas that is still current would queue its hideNotify, which pauses
+            // the loop again after the resume.
+            if (Display.getDisplay(this).getCurrent() != gameCanvas) {
+                Display.getDisplay(this).setCurrent(gameCanvas);
+            }
             gameCanvas.resumeLoop();
         }
     }
@@ -4264,9 +4268,9 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void completeMission() {
-        // Completing mission n unlocks n + 1 entries in mission select.
+        // Completing mission n unlocks n + 1 entries in mission select, up to all nine.
         if (missionIndex + 1 > unlockedMissions) {
-            unlockedMissions = missionIndex + 1;
+            unlockedMissions = Math.min(missionIndex + 1, 8);
         }
 
         // Bonus: the hit percentage plus one point per 400 health.

@@ -172,7 +172,10 @@ public class MenuTest extends PhoneTest {
       Thread.sleep(500);
       assertEquals(ticks, this.number("blinkTick"));
       MIDletBridge.getMIDletAccess().startApp();
-      this.phone.waitFor("the loop again", () -> this.number("blinkTick") > ticks);
+      // The emulator's queued display events run first; the loop must still go on after them.
+      Thread.sleep(500);
+      int resumed = this.number("blinkTick");
+      this.phone.waitFor("the loop again", () -> this.number("blinkTick") > resumed);
    }
 
    @Test

@@ -199,5 +199,12 @@ public class PlayTest extends PhoneTest {
       this.phone.waitForScreen(13);
       assertTrue(((String)this.phone.get("inputText")).startsWith("Gratulacje!"));
       this.phone.pressTo(Phone.RIGHT_SOFT, 1);
+      this.phone.press(Phone.UP);
+      this.phone.pressTo(Phone.FIRE, 7);
+      String[] missions = (String[])this.phone.get("listItems");
+      assertEquals(9, missions.length);
+      assertEquals("Misja 9", missions[8]);
+      this.phone.pressTo(Phone.FIRE, 8);
+      assertEquals("Misja 9", this.phone.get("messageText"));
    }
 }
