@@ -18,10 +18,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final synchronized void stopLoop() {
-      // Clearing loopThread ends run(), and notify wakes it if it is waiting.
+      // Clearing loopThread ends run(), and notifyAll wakes it if it is waiting.
       loopThread = null;
       synchronized(this) {
-         this.notify();
+         this.notifyAll();
       }
 
    }
@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final synchronized void resumeLoop() {
       paused = false;
       synchronized(this) {
-         this.notify();
+         this.notifyAll();
       }
 
    }

@@ -143,6 +143,7 @@ public final class Sprite {
       int current = this.frame;
       int count = GameUtil.getTileValue(GameUtil.ensureTiles(this.level), this.variant);
       this.frame = GameUtil.wrapIndex(current - 1, 0, count);
+      this.updateFrame();
    }
 
    public final void setPosition(int x, int y) {
@@ -950,9 +951,9 @@ public final class Sprite {
 
    public final void reduceGauge(int amount) {
       int loss;
-      // Negative amounts refill the gauge. While charging, a loss of 30 becomes 22. Reaching 0
-      // switches the player to phase 2.
-      if(this.isCharging()) {
+      // Negative amounts refill the gauge in full. While charging, a loss of 30 becomes 22.
+      // Reaching 0 switches the player to phase 2.
+      if(this.isCharging() && amount > 0) {
          loss = 75 * amount / 100;
       } else {
          loss = amount;
