@@ -91,21 +91,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static final int mapKeyBits(int keyCode) {
       int action = GameUtil.gameCanvas.getGameAction(keyCode);
       int bits;
-      // Canvas UP, DOWN, RIGHT, LEFT and FIRE map to bits 1, 2, 8, 4 and 16. Keys '1' and '3' map
-      // to 32 and 64.
-      if(action == 1) {
+      // UP, DOWN, RIGHT, LEFT and FIRE map to bits 1, 2, 8, 4 and 16. Keys '1' and '3' map to 32
+      // and 64.
+      if(action == UP) {
          bits = 1;
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          bits = 2;
-      } else if(action == 5) {
+      } else if(action == RIGHT) {
          bits = 8;
-      } else if(action == 2) {
+      } else if(action == LEFT) {
          bits = 4;
-      } else if(action == 8) {
+      } else if(action == FIRE) {
          bits = 16;
-      } else if(keyCode == 49) {
+      } else if(keyCode == KEY_NUM1) {
          bits = 32;
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          bits = 64;
       } else {
          bits = 0;

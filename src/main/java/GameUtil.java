@@ -678,17 +678,16 @@ public final class GameUtil extends MIDlet
      * @param anchor anchor point
      */
     public static final void drawImageRegion(int idx, Graphics g, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
-        // Anchor offsets use the whole image's size, not width and height. Bits 8 and 1 are RIGHT
-        // and HCENTER; bits 32 and 2 are BOTTOM and VCENTER.
-        if ((anchor & 8) != 0) {
+        // Anchor offsets use the whole image's size, not width and height.
+        if ((anchor & Graphics.RIGHT) != 0) {
             destX -= imageInfo[14 + idx];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             destX -= imageInfo[14 + idx] >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             destY -= imageInfo[28 + idx];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             destY -= imageInfo[28 + idx] >> 1;
         }
 
@@ -872,9 +871,9 @@ public final class GameUtil extends MIDlet
         // Draws nothing while the font is not created.
         if (fontInfo[0 + f] == -1) {
             // VCENTER is not accepted by drawString; convert it to TOP:
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= getFontHeight(f) >> 1;
-                anchor = (anchor & ~2) | 16;
+                anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
             }
 
             g.setFont(fonts[f]);
@@ -1316,7 +1315,7 @@ public final class GameUtil extends MIDlet
             }
 
             g.setColor(0xFFFFFF);
-            drawText(ensureFont(31), g, message.toString(), 88, 104, 0x41 /*Graphics.BASELINE | Graphics.HCENTER*/);
+            drawText(ensureFont(31), g, message.toString(), 88, 104, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -1896,10 +1895,10 @@ public final class GameUtil extends MIDlet
     }
 
     public static final int alignX(int x, int w, int anchor) {
-        // Bit 8 is RIGHT and bit 1 HCENTER; odd widths round the centre offset toward zero.
-        if ((anchor & 8) != 0) {
+        // Odd widths round the centre offset toward zero.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= w;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
         }
 
@@ -1907,9 +1906,9 @@ public final class GameUtil extends MIDlet
     }
 
     public static final int alignY(int y, int h, int anchor) {
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= h / 2;
         }
 
@@ -1994,7 +1993,7 @@ public final class GameUtil extends MIDlet
         g.setColor(0xFFFFFF);
         drawText(ensureFont(31), g,
                  formatText("Ładowanie: %1%%",
-                            new String[] {Integer.toString(percent)}), 88, 104, 0x41 /*Graphics.BASELINE | Graphics.HCENTER*/);
+                            new String[] {Integer.toString(percent)}), 88, 104, Graphics.BASELINE | Graphics.HCENTER);
 
         loadingDrawn = true;
     }
@@ -2488,7 +2487,7 @@ public final class GameUtil extends MIDlet
         int length = stringWidth2(idx, text);
 
         // Text sits 5 pixels in from the anchored edge and 2 pixels above the bottom, in black.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= 5 + length;
         } else {
             x += 5;
@@ -2496,19 +2495,19 @@ public final class GameUtil extends MIDlet
 
         int height = getFontHeight(idx);
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 2 + height;
         }
 
         g.setColor(0);
-        drawText(idx, g, text, x, y, 0x14 /*Graphics.TOP | Graphics.LEFT*/);
+        drawText(idx, g, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawFooter(Graphics g, String text, int anchor) {
-        if (anchor == 8) {
-            drawAlignedText(g, text, 176, 208, 8 | 32);
-        } else if (anchor == 4) {
-            drawAlignedText(g, text, 0, 208, 4 | 32);
+        if (anchor == Graphics.RIGHT) {
+            drawAlignedText(g, text, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
+        } else if (anchor == Graphics.LEFT) {
+            drawAlignedText(g, text, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -2516,11 +2515,11 @@ public final class GameUtil extends MIDlet
         // Sheet 10 cell 0 sits with its top at y; cell 1 sits with its bottom at y + h. Both are
         // centred horizontally.
         if (a1) {
-            drawArrow(g, x + w / 2, y, true, 16 | 1);
+            drawArrow(g, x + w / 2, y, true, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (a2) {
-            drawArrow(g, x + w / 2, y + h, false, 32 | 1);
+            drawArrow(g, x + w / 2, y + h, false, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2770,7 +2769,7 @@ public final class GameUtil extends MIDlet
         // The background is tiled across the 176-pixel width from x 0 and does not scroll with the
         // camera.
         for (int i = 0; i < 176; i += getImageWidth(bgId)) {
-            drawImage(bgId, g, i, 0, 20);
+            drawImage(bgId, g, i, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Render the level:
@@ -2880,8 +2879,8 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void handleSlotInput(int slot, int keyCode) {
-        // Soft-key actions: 0 is the left key and 1 the right, matching the footer anchors 4 and
-        // 8.
+        // Soft-key actions: 0 is the left key and 1 the right, matching the footer anchors LEFT
+        // and RIGHT.
         switch (slotStates[slot]) {
             case 1:
                 activateMenuItem(slot, keyCode);
@@ -2956,17 +2955,17 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void drawMenuScreen(int slot, Graphics g) {
-        drawImage(screenSlot, g, 0, 0, 20);
+        drawImage(screenSlot, g, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int footerBg = ensureImageHeader(7);
-        drawImage(footerBg, g, 0, 208, 4 | 32);
+        drawImage(footerBg, g, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
 
         if (menuLabels[0] != null) {
-            drawFooter(g, menuLabels[0], 4);
+            drawFooter(g, menuLabels[0], Graphics.LEFT);
         }
 
         if (menuLabels[1] != null) {
-            drawFooter(g, menuLabels[1], 8);
+            drawFooter(g, menuLabels[1], Graphics.RIGHT);
         }
     }
 
@@ -3019,7 +3018,7 @@ public final class GameUtil extends MIDlet
 
         int idx = ensureFont(31);
         g.setColor(0);
-        drawText(idx, g, messageText, 88, 6, 0x11 /*Graphics.TOP | Graphics.HCENTER*/);
+        drawText(idx, g, messageText, 88, 6, Graphics.TOP | Graphics.HCENTER);
 
         if (subSlot != -1) {
             drawSlot(subSlot, g);
@@ -3079,7 +3078,7 @@ public final class GameUtil extends MIDlet
         drawImageRegion(hudId, g, 0, 0,
                         getImageWidth(hudId) / 2,
                         getImageHeight(hudId),
-                        0, 2, 13, 20);
+                        0, 2, 13, Graphics.TOP | Graphics.LEFT);
 
         // The bar is scaled so 400 health fills 38 pixels and 200 fills 19. The right half of
         // image 8 is cut from row hy down and drawn at the same height.
@@ -3134,7 +3133,7 @@ public final class GameUtil extends MIDlet
             }
 
             for (int i = first; i < last; i++) {
-                drawText(idx, g, textLines[i], 8, y, 0x14 /*Graphics.TOP | Graphics.LEFT*/);
+                drawText(idx, g, textLines[i], 8, y, Graphics.TOP | Graphics.LEFT);
                 y += getFontHeight(idx);
             }
 
@@ -3142,7 +3141,7 @@ public final class GameUtil extends MIDlet
             // character counts, so it flickers while typing.
             if (lineIndex < textLines.length) {
                 String text = textLines[lineIndex].substring(0, charIndex);
-                drawText(idx, g, text, 8, y, 0x14 /*Graphics.TOP | Graphics.LEFT*/);
+                drawText(idx, g, text, 8, y, Graphics.TOP | Graphics.LEFT);
 
                 // Blink cursor:
                 if (charIndex % 2 == 0) {
@@ -3151,8 +3150,8 @@ public final class GameUtil extends MIDlet
                 }
             }
 
-            drawImage(footerBg, g, 0, 208, 4 | 32);
-            drawFooter(g, "Ok", 8);
+            drawImage(footerBg, g, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+            drawFooter(g, "Ok", Graphics.RIGHT);
         }
     }
 
@@ -3178,7 +3177,7 @@ public final class GameUtil extends MIDlet
 
     public static final void handleTextScreenKey(int slot, int action) {
         if (textLines != null) {
-            // Action 1 is the right soft key, matching the "Ok" label drawn at anchor 8.
+            // Action 1 is the right soft key, matching the "Ok" label drawn at the right.
             if (action == 1) {
                 closeTextScreen();
             }
@@ -3298,11 +3297,11 @@ public final class GameUtil extends MIDlet
             // The selected row is white and the others black; listItems must reach listTop +
             // count.
             g.setColor(i == selectedIndex ? 0xFFFFFF : 0);
-            drawText(idx, g, listItems[i], listX + listWidth / 2, y, 0x11 /*Graphics.TOP | Graphics.HCENTER*/);
+            drawText(idx, g, listItems[i], listX + listWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += incr + spacing;
         }
 
-        drawFooter(g, "Wybierz", 4);
+        drawFooter(g, "Wybierz", Graphics.LEFT);
     }
 
     public static final void handleListKey(int slot, int action) {
@@ -3364,19 +3363,19 @@ public final class GameUtil extends MIDlet
         // These tokens draw images 2 and 3 centred, and the row takes the image's height.
         if (text.equals("<%jabler%>") || text.equals("<%mee%>")) {
             int l = ensureImageHeader(text.equals("<%jabler%>") ? 2 : 3);
-            drawImage(l, g, textWidth / 2, y, 0x11 /*Graphics.TOP | Graphics.HCENTER*/);
+            drawImage(l, g, textWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             lineHeight = getImageHeight(l);
         } else if (text.startsWith("<%highscore")) {
             // The digit at index 11 picks the table row, so only 0..2 are valid.
             int pIndex = Integer.parseInt(text.substring(11, 12));
             g.setColor(0);
-            drawText(idx, g, getHighScoreName(pIndex), 0, y, 20);
+            drawText(idx, g, getHighScoreName(pIndex), 0, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
             drawText(idx, g, Integer.toString(getHighScore(pIndex)),
-                     textWidth, y, 0x18 /*Graphics.TOP | Graphics.RIGHT*/);
+                     textWidth, y, Graphics.TOP | Graphics.RIGHT);
         } else {
             g.setColor(0);
-            drawText(idx, g, text, 0, y, 20);
+            drawText(idx, g, text, 0, y, Graphics.TOP | Graphics.LEFT);
         }
 
         return lineHeight;
@@ -3417,9 +3416,9 @@ public final class GameUtil extends MIDlet
         // "Więcej" replaces the footer label until the end is reached; handleScrollKey pages on
         // the same key until then.
         if (scrollPos < maxScroll) {
-            drawFooter(g, "Więcej", 4);
+            drawFooter(g, "Więcej", Graphics.LEFT);
         } else if (footerLabel != null) {
-            drawFooter(g, footerLabel, 4);
+            drawFooter(g, footerLabel, Graphics.LEFT);
         }
     }
 
@@ -3514,7 +3513,7 @@ public final class GameUtil extends MIDlet
 
         g.translate(textOffsetX, textOffsetY);
 
-        drawText(idx, g, inputText, textOffset, 0, 0x14 /*Graphics.TOP | Graphics.LEFT*/);
+        drawText(idx, g, inputText, textOffset, 0, Graphics.TOP | Graphics.LEFT);
 
         // The caret covers the character under it, or a space's width at the end, plus one pixel.
         int caretLen = charWidth2(idx, (caretPos < inputText.length()) ?
@@ -3534,10 +3533,10 @@ public final class GameUtil extends MIDlet
         g.setClip(0, 0, 176, 208);
 
         if (getInputText(slot).length() > 0) {
-            drawFooter(g, "Zapisz", 4);
+            drawFooter(g, "Zapisz", Graphics.LEFT);
         }
 
-        drawFooter(g, "Usuń", 8);
+        drawFooter(g, "Usuń", Graphics.RIGHT);
     }
 
     public static final String getInputText(int slot) {
@@ -4401,7 +4400,7 @@ public final class GameUtil extends MIDlet
             // The animation advances once per draw, not per update.
             holoFrame = (holoFrame + 1) % getTileValue(holos, activeHolo);
             drawFrameAligned(w, g, getTileIndex(holos, activeHolo, holoFrame), 0, 0, 0);
-            drawImage(ensureImageHeader(9), g, 0, 0, 20);
+            drawImage(ensureImageHeader(9), g, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The charge bar is at most 38 pixels: 5000 of 10000 gives 19.
             fillRect(g, 23, 6, getHoloTimer() * 38 / getHoloDuration(), 5,
                      holoColors[activeHolo]);
