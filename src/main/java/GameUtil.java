@@ -119,11 +119,11 @@ public final class GameUtil extends MIDlet
      * Used as each sheet's row count (gridHeight in setSheetInfo): sheet 0 has 2 rows and sheet 2
      * has 64.
      */
-    public static final int[] gridDivisors = {2, 1, 64};
+    public static final int[] sheetRows = {2, 1, 64};
     /**
      * Used as each sheet's column count (gridWidth in setSheetInfo).
      */
-    public static final int[] sheetScales = {1, 1, 1};
+    public static final int[] sheetColumns = {1, 1, 1};
     /**
      * Six rows of 3, one per sheet: [0..2] first four bytes of the resource (non-zero once
      * loaded), [3..5] columns, [6..8] rows, [9..11] cell width, [12..14] cell height, [15..17]
@@ -152,7 +152,7 @@ public final class GameUtil extends MIDlet
     private static final String[] highScoreNames = new String[3];
     private static int activeMap, mapCols, mapRows;
     private static byte[] mapData;
-    public static int selectedMission = -1;
+    public static int currentScreen = -1;
     private static int menuSlot = -1;
     /**
      * Indexed by the signed byte of a script text op, so only the first 128 lines are reachable. A
@@ -239,13 +239,13 @@ public final class GameUtil extends MIDlet
      */
     private static int[] scriptOrder;
     /**
-     * Each byte is an index into scriptTexts, executed in order.
+     * Each byte is an index into scriptOps, executed in order.
      */
     private static byte[][] scriptBodies;
     /**
      * Ops; byte 0 is the type: 0 dialogue line, 1 spawn block, 2 complete mission.
      */
-    private static byte[][] scriptTexts;
+    private static byte[][] scriptOps;
     /**
      * scriptId is -1 when no script runs; pendingCount is the number of spawns the current block
      * still waits for.
@@ -254,17 +254,17 @@ public final class GameUtil extends MIDlet
     /**
      * Background image id per level, indexed by levelNo 0..8.
      */
-    private static final int[] tileSteps = {4, 4, 4, 5, 6, 5, 6, 5, 6};
+    private static final int[] levelBackgrounds = {4, 4, 4, 5, 6, 5, 6, 5, 6};
     public static int bgCols, bgRows;
     public static byte[] bgData;
-    public static int bgLevel;
+    public static int bgImage;
     /**
      * Type of each of the 8 slots: 0 free, 1 menu, 2 message, 3 list, 4 scroll text, 5 text input,
      * 6 text or level screen. The per-type state lives in single static fields, so only one slot
      * of each type can be live at a time.
      */
     private static final int[] slotStates = new int[8];
-    private static int screenSlot;
+    private static int menuBackground;
     private static String[] menuLabels = new String[2];
     private static int[] menuActions = new int[2];
     private static int stateCounter, rootSlot = -1;
@@ -273,16 +273,16 @@ public final class GameUtil extends MIDlet
     private static String[] textLines;
     /**
      * lineIndex and charIndex give the typing position; iconIndex is the portrait frame (-1 for
-     * none); colorIndex is 4 for a left portrait and 8 for a right one.
+     * none); portraitAnchor is 4 for a left portrait and 8 for a right one.
      */
-    private static int lineIndex, charIndex, scrollStart, iconIndex, colorIndex;
+    private static int lineIndex, charIndex, scrollStart, iconIndex, portraitAnchor;
     private static String[] listItems;
     private static int[] listValues;
     private static int selectedIndex, listTop, listX, listY, listWidth, listHeight;
     private static int textX, textY, textWidth, textHeight, clipY, clipHeight;
     private static String footerLabel;
     private static int footerAction;
-    private static String inputText;
+    private static String scrollText;
     private static String[] wrappedLines;
     /**
      * Both are in 1/256 pixel units.
@@ -297,10 +297,10 @@ public final class GameUtil extends MIDlet
     private static int caretPos, pressCount, blinkTick, nextAction;
     private static int textOffsetX, textOffsetY, fieldWidth, fieldHeight;
     /**
-     * hitCount counts type-0 spawns and tickCount counts countHit calls; getHitRatio gives the
+     * shotCount counts type-0 spawns and hitCount counts countHit calls; getHitRatio gives the
      * percentage of hits.
      */
-    private static int particleCount, hitCount, tickCount;
+    private static int particleCount, shotCount, hitCount;
     private static Sprite[] particles;
     /**
      * Up to 8 one-shot effects; a slotTargets entry of -1 means free.
@@ -335,15 +335,15 @@ public final class GameUtil extends MIDlet
     public static int missionIndex;         // current mission index
     private static int unlockedMissions;
     private static int score;
-    public static Sprite game;
-    private static int energy;
-    public static int selectedLevel;
+    public static Sprite player;
+    private static int scrollLeft;
+    public static int levelSlot;
     /**
      * Per holo: bar colour, full timer value, and the sound resource played on use.
      */
     private static final int[] holoColors = {0xFF3119, 0xFFF000, 0xA5A5FF, 0x00FFFF};
     private static final int[] holoDurations = {10000, 10000, 10000, 10000};
-    private static final int[] holoKeys = {49, 50, 51, 52};
+    private static final int[] holoSounds = {49, 50, 51, 52};
     private static int activeHolo;
     /**
      * Allocated per level; holoActive marks holos collected in this level.
@@ -367,7 +367,7 @@ public final class GameUtil extends MIDlet
         if (GameUtil.gameCanvas == null) {
             // Loading phase 0 runs before the canvas exists; this call does only step 0, which
             // just returns the step count.
-            startGameSession(0);
+            startLoading(0);
             gameCanvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.startLoop();
@@ -728,7 +728,7 @@ public final class GameUtil extends MIDlet
      * @param w, h размер
      * @param transform преобразование
      */
-    public static final void drawPixels2(Graphics g, short[]
+    public static final void drawPixels(Graphics g, short[]
             pixels, boolean isModified, int offset, int scanlen, int x, int y, int w, int h,
                                          int transform) {
         // 4444 is the ARGB short format used by the pixel buffers; the transform code is converted
@@ -817,7 +817,7 @@ public final class GameUtil extends MIDlet
      * @param f ID Шрифт.
      * @param str String, относящееся к ширине.
      */
-    public static final int stringWidth2(int f, String str) {
+    public static final int stringWidth(int f, String str) {
         return fontInfo[0 + f] == -1 ? fonts[f].stringWidth(str) : 0;
     }
 
@@ -827,7 +827,7 @@ public final class GameUtil extends MIDlet
      * @param f ID Шрифт.
      * @param ch символ
      */
-    public static final int charWidth2(int f, char ch) {
+    public static final int charWidth(int f, char ch) {
         return fontInfo[0 + f] == -1 ? fonts[f].charWidth(ch) : 0;
     }
 
@@ -1063,7 +1063,7 @@ public final class GameUtil extends MIDlet
             short[] palette2;
             palette2 = applyAlphaMask(palette, transform);
             buildPixels(pixelBuffer, palette2, input, offset, w, h);
-            drawPixels2(g, pixelBuffer, true, 0, w, x, y, w, h, transform);
+            drawPixels(g, pixelBuffer, true, 0, w, x, y, w, h, transform);
         }
     }
 
@@ -1326,7 +1326,7 @@ public final class GameUtil extends MIDlet
     private static final boolean tryUnlockBonus(int option) {
         // Screen id 5 is the one openLevelScreen passes to showMenuSlot. The win-level combo
         // therefore works only while the level screen is current.
-        if (getSelectedMission() == 5 && option == 1) {
+        if (getCurrentScreen() == 5 && option == 1) {
             completeMission();
             return true;
         } else {
@@ -1692,12 +1692,12 @@ public final class GameUtil extends MIDlet
 
             // A word wider than width is cut to the longest prefix that fits. Because i jumps to
             // the cut point, the remainder is handled as the next word.
-            for (; (newLen = stringWidth2(f, newStr = srcText.substring(i, nextSpace))) >
+            for (; (newLen = stringWidth(f, newStr = srcText.substring(i, nextSpace))) >
                    width; --nextSpace) {
             }
 
             // Extra space is needed only after the first word:
-            int extraLen = len > 0 ? charWidth2(f, ' ') + (spacing << 1) : 0;
+            int extraLen = len > 0 ? charWidth(f, ' ') + (spacing << 1) : 0;
 
             if (len + extraLen + newLen > width) {
                 result.append('\n');
@@ -1826,7 +1826,7 @@ public final class GameUtil extends MIDlet
             // under the same id as the resource.
             sheetInfo[0 + l] = readInt32(is);
             is.close();
-            setSheetInfo(l, ensureImageLoaded(r), sheetScales[l], gridDivisors[l]);
+            setSheetInfo(l, ensureImageLoaded(r), sheetColumns[l], sheetRows[l]);
         } catch (Exception e) {
         }
     }
@@ -1952,10 +1952,10 @@ public final class GameUtil extends MIDlet
     /**
      * Начинает пошаговую загрузку для заданного этапа.
      *
-     * @param state этап загрузки (0..6)
+     * @param phase этап загрузки (0..6)
      */
-    public static final void startGameSession(int state) {
-        loadPhase = state;
+    public static final void startLoading(int phase) {
+        loadPhase = phase;
         loadStep = 0;
 
         // The first step waits until the loading screen has been painted once.
@@ -1969,7 +1969,7 @@ public final class GameUtil extends MIDlet
 
     private static final void advanceLoading() {
         // loadStep is passed before it is incremented. Step 0 therefore runs once, from
-        // startGameSession, only to learn the count. The screen switches to state 2 right after
+        // startLoading, only to learn the count. The screen switches to state 2 right after
         // the call with step equal to the count. For phase 0 the count is 2 + 3 + 1 = 6: step 1
         // reads the stores, step 2 loads sheet 10, steps 3 to 5 run the setup groups, and step 6
         // opens the title menu.
@@ -2047,7 +2047,7 @@ public final class GameUtil extends MIDlet
             } else if (step <= 2 + runSetupGroup(0)) {
                 runSetupGroup(step - 2);
             } else {
-                openMainMenu();
+                openTitleMenu();
             }
         }
 
@@ -2093,7 +2093,7 @@ public final class GameUtil extends MIDlet
             } else if (step <= 1 + runSetupGroup(0)) {
                 runSetupGroup(step - 1);
             } else {
-                openNewGameMenu();
+                openMainMenu();
             }
         }
 
@@ -2434,7 +2434,7 @@ public final class GameUtil extends MIDlet
     public static final void showMenuSlot(int slot, int screenId) {
         // This id becomes the first argument of handleMenuAction for every choice made in the
         // slot.
-        selectedMission = screenId;
+        currentScreen = screenId;
         menuSlot = slot;
 
         // Every screen is laid out full screen; message slots then place their inner slot in a
@@ -2451,8 +2451,8 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final int getSelectedMission() {
-        return selectedMission;
+    public static final int getCurrentScreen() {
+        return currentScreen;
     }
 
     public static final void drawActiveSlot(Graphics g) {
@@ -2484,7 +2484,7 @@ public final class GameUtil extends MIDlet
 
     private static final void drawAlignedText(Graphics g, String text, int x, int y, int anchor) {
         int idx = ensureFont(31);
-        int length = stringWidth2(idx, text);
+        int length = stringWidth(idx, text);
 
         // Text sits 5 pixels in from the anchored edge and 2 pixels above the bottom, in black.
         if ((anchor & Graphics.RIGHT) != 0) {
@@ -2553,12 +2553,12 @@ public final class GameUtil extends MIDlet
             }
 
             length = dis.readUnsignedShort();
-            scriptTexts = new byte[length][];
+            scriptOps = new byte[length][];
 
             for (int i = 0; i < length; i++) {
                 int count = dis.readUnsignedShort();
-                scriptTexts[i] = new byte[count];
-                dis.readFully(scriptTexts[i]);
+                scriptOps[i] = new byte[count];
+                dis.readFully(scriptOps[i]);
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -2597,22 +2597,22 @@ public final class GameUtil extends MIDlet
         scriptId = -1;
     }
 
-    private static final void runScriptOp(int it) {
+    private static final void runScriptOp(int op) {
         byte type;
 
-        if ((type = scriptTexts[it][0]) == 0) {
-            scriptText(scriptTexts[it]);
+        if ((type = scriptOps[op][0]) == 0) {
+            scriptText(scriptOps[op]);
         } else if (type == 1) {
-            runScriptBlock(scriptTexts[it]);
+            runScriptBlock(scriptOps[op]);
         } else if (type == 2) {
-            scriptCompleteOp(scriptTexts[it]);
+            scriptCompleteOp(scriptOps[op]);
         }
     }
 
     private static final void scriptText(byte[] data) {
         String message = substitutePlayerName(dialogLines[data[1]]);
         // The next op waits until the dialogue is closed (closeTextScreen calls finishScript).
-        setTextContent(selectedLevel, message);
+        setTextContent(levelSlot, message);
     }
 
     public static final void finishScript() {
@@ -2723,7 +2723,7 @@ public final class GameUtil extends MIDlet
         unloadArea();
 
         // Background image of the level:
-        bgLevel = tileSteps[levelNo];
+        bgImage = levelBackgrounds[levelNo];
 
         // Levels are resources 32..40, one per level index.
         loadAreaData(32 + levelNo);
@@ -2764,7 +2764,7 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void drawArea(Graphics g, int offsetX, int offsetY) {
-        int bgId = ensureImageHeader(bgLevel);
+        int bgId = ensureImageHeader(bgImage);
 
         // The background is tiled across the 176-pixel width from x 0 and does not scroll with the
         // camera.
@@ -2777,7 +2777,7 @@ public final class GameUtil extends MIDlet
         // Everything up to the matching translate below draws in map pixels. The translate must be
         // undone before returning because g is shared with the rest of the frame.
         drawMap(g);
-        game.renderPlayer(g);
+        player.renderPlayer(g);
         drawSlotTargets(g);
         drawSprites(g);
         drawParticles(g);
@@ -2785,7 +2785,7 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void updateArea() {
-        game.updatePlayer();
+        player.updatePlayer();
         updateSlotTargets();
         updateSprites();
         updateParticles();
@@ -2939,23 +2939,23 @@ public final class GameUtil extends MIDlet
 
     public static final void selectMenuItem(int slot, int id) {
         // The slot is ignored; choices are routed by the current screen id.
-        handleMenuAction(selectedMission, id);
+        handleMenuAction(currentScreen, id);
     }
     ///}}}
 
     ///{{{ MENU
 
-    public static final int openMenuScreen(int parentSlot) {
+    public static final int openMenuScreen(int background) {
         // The argument is the background image id, stored in a single static shared by all menu
         // slots.
-        screenSlot = parentSlot;
+        menuBackground = background;
         menuLabels[1] = menuLabels[0] = null;
         menuActions[1] = menuActions[0] = -1;
         return allocSlot(1);
     }
 
     public static final void drawMenuScreen(int slot, Graphics g) {
-        drawImage(screenSlot, g, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawImage(menuBackground, g, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int footerBg = ensureImageHeader(7);
         drawImage(footerBg, g, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
@@ -3082,7 +3082,7 @@ public final class GameUtil extends MIDlet
 
         // The bar is scaled so 400 health fills 38 pixels and 200 fills 19. The right half of
         // image 8 is cut from row hy down and drawn at the same height.
-        int hy = getImageHeight(hudId) - 3 - game.gauge * 38 / 400;
+        int hy = getImageHeight(hudId) - 3 - player.gauge * 38 / 400;
 
         drawImageRegion(hudId, g, getImageWidth(hudId) / 2, hy,
                         getImageWidth(hudId) / 2,
@@ -3100,8 +3100,8 @@ public final class GameUtil extends MIDlet
             if (iconIndex != -1) {
                 int f = ensureFrames(22);
 
-                // Left portraits (colorIndex 4) sit at x 3; right ones are aligned to x 173.
-                if (colorIndex == 4) {
+                // Left portraits (portraitAnchor 4) sit at x 3; right ones are aligned to x 173.
+                if (portraitAnchor == 4) {
                     drawFrame(f, g, iconIndex, 3, y - getFrameBaseHeight(f));
                 } else {
                     drawFrame(f, g, iconIndex,
@@ -3145,7 +3145,7 @@ public final class GameUtil extends MIDlet
 
                 // Blink cursor:
                 if (charIndex % 2 == 0) {
-                    g.fillRect(8 + stringWidth2(idx, text), y, charWidth2(idx, ' '),
+                    g.fillRect(8 + stringWidth(idx, text), y, charWidth(idx, ' '),
                                getFontHeight(idx));
                 }
             }
@@ -3184,7 +3184,7 @@ public final class GameUtil extends MIDlet
         } else {
             // During play this key leaves the level through loading phase 1, which opens the menu.
             closeMenuSlot();
-            startGameSession(1);
+            startLoading(1);
         }
     }
 
@@ -3224,7 +3224,7 @@ public final class GameUtil extends MIDlet
 
         // "<" + side ('r' = right) + portrait digit + ">" prefix:
         if (str.startsWith("<")) {
-            colorIndex = str.charAt(1) == 'r' ? 8 : 4;
+            portraitAnchor = str.charAt(1) == 'r' ? 8 : 4;
             iconIndex = str.charAt(2) - '0';
             str = str.substring(str.indexOf('>') + 1);
         }
@@ -3238,7 +3238,7 @@ public final class GameUtil extends MIDlet
 
     ///{{{ LIST
 
-    public static final int openScoreScreen() {
+    public static final int openListScreen() {
         listItems = null;
         listValues = null;
         selectedIndex = listTop = 0;
@@ -3337,8 +3337,8 @@ public final class GameUtil extends MIDlet
 
     ///{{{ SCROLL TEXT
 
-    public static final int openInputScreen(String text) {
-        inputText = text;
+    public static final int openScrollText(String text) {
+        scrollText = text;
         // The position is reset before the text is laid out; setScrollArea clamps it again against
         // the new limit.
         setScrollPos(0);
@@ -3464,7 +3464,7 @@ public final class GameUtil extends MIDlet
         textWidth = width;
         textHeight = height;
 
-        wrappedLines = splitString(wrapLines(inputText, ensureFont(31), textWidth),
+        wrappedLines = splitString(wrapLines(scrollText, ensureFont(31), textWidth),
                                    '\n');
 
         int totalHeight = 0;
@@ -3509,18 +3509,18 @@ public final class GameUtil extends MIDlet
         String inputText = getInputText(slot);
 
         // The text is centred in the field width.
-        int textOffset = (fieldWidth - stringWidth2(idx, inputText)) / 2;
+        int textOffset = (fieldWidth - stringWidth(idx, inputText)) / 2;
 
         g.translate(textOffsetX, textOffsetY);
 
         drawText(idx, g, inputText, textOffset, 0, Graphics.TOP | Graphics.LEFT);
 
         // The caret covers the character under it, or a space's width at the end, plus one pixel.
-        int caretLen = charWidth2(idx, (caretPos < inputText.length()) ?
+        int caretLen = charWidth(idx, (caretPos < inputText.length()) ?
                                   inputText.charAt(caretPos) : ' ') + 1;
 
         int caretOffset = textOffset +
-                          stringWidth2(idx, inputText.substring(0, caretPos));
+                          stringWidth(idx, inputText.substring(0, caretPos));
 
         if (isCaretVisible()) {
             int color = 0xFFFFFF;
@@ -3644,8 +3644,8 @@ public final class GameUtil extends MIDlet
     ///{{{ PARTICLE SYSTEM
 
     public static final void initParticles() {
-        tickCount = 0;
         hitCount = 0;
+        shotCount = 0;
         particleCount = 0;
 
         // A fixed pool of 24, allocated per level.
@@ -3669,7 +3669,7 @@ public final class GameUtil extends MIDlet
             particle.active = true;
 
             if (type == 0) {
-                hitCount++;
+                shotCount++;
             }
         }
     }
@@ -3679,13 +3679,13 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void countHit() {
-        tickCount++;
+        hitCount++;
     }
 
     public static final int getHitRatio() {
         // Percentage of type-0 spawns that hit (countHit calls); 0 before anything has been
         // spawned.
-        return hitCount > 0 ? tickCount * 100 / hitCount : 0;
+        return shotCount > 0 ? hitCount * 100 / shotCount : 0;
     }
 
     public static final void drawParticles(Graphics g) {
@@ -3717,7 +3717,6 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void resolveParticleHits() {
-        Sprite player = game;
 
         for (int i = particleCount; --i >= 0;) {
             Sprite p = particles[i];
@@ -3836,12 +3835,12 @@ public final class GameUtil extends MIDlet
     ///{{{ GAME FLOW
 
     public static final void openLevelScreen() {
-        selectedLevel = openTextScreen();
+        levelSlot = openTextScreen();
         // Screen id 5 marks the level screen (see tryUnlockBonus).
-        showMenuSlot(selectedLevel, 5);
+        showMenuSlot(levelSlot, 5);
     }
 
-    public static final void openMainMenu() {
+    public static final void openTitleMenu() {
         int menu = openMenuScreen(ensureImageHeader(0));
 
         // "Wznów" resumes (action 0) only while a game is active; otherwise "Start" runs action 2.
@@ -3886,10 +3885,10 @@ public final class GameUtil extends MIDlet
         setListItems(mainMenuSlot, items, values);
     }
 
-    public static final void openNewGameMenu() {
+    public static final void openMainMenu() {
         int menu = openMessageScreen("Menu");
 
-        mainMenuSlot = openScoreScreen();
+        mainMenuSlot = openListScreen();
         buildMainMenu();
 
         setMessageSlot(menu, mainMenuSlot);
@@ -3911,7 +3910,7 @@ public final class GameUtil extends MIDlet
     public static final void openOptionsMenu() {
         int menu = openMessageScreen("Opcje");
 
-        optionsSlot = openScoreScreen();
+        optionsSlot = openListScreen();
         buildOptionsMenu();
 
         setMessageSlot(menu, optionsSlot);
@@ -3924,7 +3923,7 @@ public final class GameUtil extends MIDlet
     public static final void openHelpScreen() {
         int menu = openMessageScreen("Pomoc");
 
-        setMessageSlot(menu, openInputScreen("Jako świeżo upieczony kadet Korpusu Zbrojnego Nowych Światów bierzesz udział w misji zwiadowczej. Do swojej dyspozycji masz ciężkiego mecha klasy Raptor. Powodzenia.\n\nSterowanie:\n4 (lewo), 6 (prawo)  - poruszanie się;\n2 (góra), 8 (dół) - działko góra/dół;\n5 (akcja)  - ogień ciągły;\n3 - broń specjalna;\n1 - wybór broni;"));
+        setMessageSlot(menu, openScrollText("Jako świeżo upieczony kadet Korpusu Zbrojnego Nowych Światów bierzesz udział w misji zwiadowczej. Do swojej dyspozycji masz ciężkiego mecha klasy Raptor. Powodzenia.\n\nSterowanie:\n4 (lewo), 6 (prawo)  - poruszanie się;\n2 (góra), 8 (dół) - działko góra/dół;\n5 (akcja)  - ogień ciągły;\n3 - broń specjalna;\n1 - wybór broni;"));
 
         setMenuItem(menu, 1, "Wróć", 21);
 
@@ -3934,7 +3933,7 @@ public final class GameUtil extends MIDlet
     public static final void openAboutScreen() {
         int menu = openMessageScreen("O programie");
 
-        setMessageSlot(menu, openInputScreen("Xybermech:\nRaptor\n0.0.0\n\nLicencja:\n\n<%mee%>\n\nLicencja znaku Xybermech:\n\nOrbit Licensing\n\nDystrybucja:\n\n<%jabler%>\n\nProdukcja:\n\nBlue Harbor Media\n\nSilnik gry:\n\nGEM Sapphire\nBlue Harbor Media\n\nProjekt:\nTomasz Wrona\n\nTechnologia:\nPaweł Zając\n\nProgramowanie gry:\nKarol Sowa\n \nGrafika:\nLeon Kruk\n  \nDźwięk:\nJan Dudek\n  \nTestowanie:\nOlga Sikora"));
+        setMessageSlot(menu, openScrollText("Xybermech:\nRaptor\n0.0.0\n\nLicencja:\n\n<%mee%>\n\nLicencja znaku Xybermech:\n\nOrbit Licensing\n\nDystrybucja:\n\n<%jabler%>\n\nProdukcja:\n\nBlue Harbor Media\n\nSilnik gry:\n\nGEM Sapphire\nBlue Harbor Media\n\nProjekt:\nTomasz Wrona\n\nTechnologia:\nPaweł Zając\n\nProgramowanie gry:\nKarol Sowa\n \nGrafika:\nLeon Kruk\n  \nDźwięk:\nJan Dudek\n  \nTestowanie:\nOlga Sikora"));
 
         setMenuItem(menu, 1, "Wróć", 21);
 
@@ -3967,7 +3966,7 @@ public final class GameUtil extends MIDlet
                                   new String[] {Integer.toString(i + 1)});
         }
 
-        int list = openScoreScreen();
+        int list = openListScreen();
         setListItems(list, items, keys);
 
         setMessageSlot(menu, list);
@@ -3980,7 +3979,7 @@ public final class GameUtil extends MIDlet
 
     public static final void openBonusScreen() {
         int menu = openMessageScreen("Gadżety");
-        setMessageSlot(menu, openInputScreen("Gratulacje! Ukończyłeś grę Raptor.\nMożesz pobrać za darmo gadżety łącząc się przez przeglądarkę WAP z poniższymi adresami:\n\nTapeta:\nwww.downloads.example/raptor/raptor3.gif\n\nDzwonek:\nwww.downloads.example/raptor/raptor.mid"));
+        setMessageSlot(menu, openScrollText("Gratulacje! Ukończyłeś grę Raptor.\nMożesz pobrać za darmo gadżety łącząc się przez przeglądarkę WAP z poniższymi adresami:\n\nTapeta:\nwww.downloads.example/raptor/raptor3.gif\n\nDzwonek:\nwww.downloads.example/raptor/raptor.mid"));
         setMenuItem(menu, 1, "Menu", 20);
         showMenuSlot(menu, 13);
     }
@@ -3988,7 +3987,7 @@ public final class GameUtil extends MIDlet
     public static final void openMissionBriefing() {
         int menu = openMessageScreen(formatText("Misja %1",
                                                 new String[] {Integer.toString(missionIndex + 1)}));
-        int text = openInputScreen(substitutePlayerName(missionTexts[missionIndex]));
+        int text = openScrollText(substitutePlayerName(missionTexts[missionIndex]));
         setMessageSlot(menu, text);
         // "Dalej" (24) starts loading phase 3 for this mission.
         setFooter(text, "Dalej", 24);
@@ -3998,7 +3997,7 @@ public final class GameUtil extends MIDlet
 
     public static final void openSummaryScreen() {
         int menu = openMessageScreen("Podsumowanie");
-        int text = openInputScreen(formatText(
+        int text = openScrollText(formatText(
                 "Misja zakończona sukcesem\nCelność: %1%%\nPunkty: %2",
                 new String[] {Integer.toString(getHitRatio()),
                               Integer.toString(getScore())}));
@@ -4012,7 +4011,7 @@ public final class GameUtil extends MIDlet
 
     public static final void openHighScoresScreen() {
         int menu = openMessageScreen("Wyniki");
-        setMessageSlot(menu, openInputScreen("<%highscore0%>\n<%highscore1%>\n<%highscore2%>"));
+        setMessageSlot(menu, openScrollText("<%highscore0%>\n<%highscore1%>\n<%highscore2%>"));
 
         setMenuItem(menu, 1, "Wróć", 21);
 
@@ -4025,7 +4024,7 @@ public final class GameUtil extends MIDlet
 
         int menu = openMessageScreen(statusCode == 0 ? "Brawo!" :
                                      "Porażka");
-        setMessageSlot(menu, openInputScreen(substitutePlayerName(statusCode ==
+        setMessageSlot(menu, openScrollText(substitutePlayerName(statusCode ==
                                                                   0 ? "Dowiodłeś swojej odwagi i umiejętności bojowych %N.\nPrzyznano Ci Purpurową Gwiazdę Dominium. Niedługo zostaniesz przydzielony do nowej kampanii na planecie Kylo. Bądź gotów." :
                                                                   "Walczyłeś dzielnie %N. Po rekonstrukcji ciała będziesz mógł do nas powrócić.")));
         setMenuItem(menu, 1, "Dalej", 24);
@@ -4036,7 +4035,7 @@ public final class GameUtil extends MIDlet
         int menu = openMessageScreen(missionOutcome == 0 ? "Brawo!"
                                      : "Porażka");
 
-        setMessageSlot(menu, openInputScreen(formatText(substitutePlayerName(
+        setMessageSlot(menu, openScrollText(formatText(substitutePlayerName(
                 isNewHighScore ? "Dołączyłeś do najlepszych:\nPunkty: %1" : "Postaraj się bardziej %N:\nPunkty: %1"),
                 new String[] {Integer.toString(getScore())})));
 
@@ -4049,10 +4048,10 @@ public final class GameUtil extends MIDlet
         showMenuSlot(menu, 12);
     }
 
-    public static final void handleMenuAction(int parentSlot, int action) {
+    public static final void handleMenuAction(int screenId, int action) {
         // Dispatch is by screen id: 0 title, 1 main menu, 2 options, 3 help, 4 about, 6 name, 7
         // mission select, 8 briefing, 9 summary, 10 scores, 11 result, 12 score result, 13 bonus.
-        if (parentSlot == 0) {
+        if (screenId == 0) {
             // The title music stops before any title choice.
             stopSound(ensureSound(43));
             closeMenuSlot();
@@ -4060,11 +4059,11 @@ public final class GameUtil extends MIDlet
             if (action == 2) {
                 openNewGame();
             } else if (action == 20) {
-                openNewGameMenu();
+                openMainMenu();
             } else if (action == 0) {
                 openCurrentScreen();
             }
-        } else if (parentSlot == 1) {
+        } else if (screenId == 1) {
             // Freeing the slot first does not lose the position. listTop is a single static, and
             // it keeps the main list's top row until another list opens.
             closeMenuSlot();
@@ -4073,7 +4072,7 @@ public final class GameUtil extends MIDlet
             menuFocus = getListTop(mainMenuSlot);
 
             if (action == 21) {
-                openMainMenu();
+                openTitleMenu();
             } else if (action == 0) {
                 openCurrentScreen();
             } else if (action == 2) {
@@ -4091,7 +4090,7 @@ public final class GameUtil extends MIDlet
             } else if (action == 7) {
                 exitGame();
             }
-        } else if (parentSlot == 2) {
+        } else if (screenId == 2) {
             if (action == 10) {
                 closeMenuSlot();
                 openNameScreen(2);
@@ -4103,59 +4102,59 @@ public final class GameUtil extends MIDlet
                 closeMenuSlot();
                 // Leaving options is where option changes are stored.
                 saveSettings();
-                openNewGameMenu();
+                openMainMenu();
                 selectListValue(mainMenuSlot, 4); // Options
                 setListTop(mainMenuSlot, menuFocus);
             }
-        } else if (parentSlot == 8) {
+        } else if (screenId == 8) {
             closeMenuSlot();
 
             if (action == 24) {
-                startGameSession(3);
+                startLoading(3);
             } else if (action == 20) {
-                openNewGameMenu();
+                openMainMenu();
             }
-        } else if (parentSlot == 7) {
+        } else if (screenId == 7) {
             closeMenuSlot();
 
             if (action >= 100) {
                 startMission(action - 100);
             } else if (action == 21) {
                 closeMenuSlot();
-                openNewGameMenu();
+                openMainMenu();
                 selectListValue(mainMenuSlot, 2); // New Game
                 setListTop(mainMenuSlot, menuFocus);
             }
-        } else if (parentSlot == 9) {
+        } else if (screenId == 9) {
             closeMenuSlot();
 
             if (action == 24) {
                 nextMission();
             } else if (action == 20) {
-                openNewGameMenu();
+                openMainMenu();
                 selectListValue(mainMenuSlot, 24);
             }
-        } else if (parentSlot == 13) {
+        } else if (screenId == 13) {
             closeMenuSlot();
-            openNewGameMenu();
+            openMainMenu();
             selectListValue(mainMenuSlot, 1);
             setListTop(mainMenuSlot, menuFocus);
-        } else if (parentSlot == 3) {
+        } else if (screenId == 3) {
             closeMenuSlot();
-            openNewGameMenu();
+            openMainMenu();
             selectListValue(mainMenuSlot, 5);
             setListTop(mainMenuSlot, menuFocus);
-        } else if (parentSlot == 4) {
+        } else if (screenId == 4) {
             closeMenuSlot();
-            openNewGameMenu();
+            openMainMenu();
             selectListValue(mainMenuSlot, 6);
             setListTop(mainMenuSlot, menuFocus);
-        } else if (parentSlot == 10) {
+        } else if (screenId == 10) {
             closeMenuSlot();
-            openNewGameMenu();
+            openMainMenu();
             selectListValue(mainMenuSlot, 3);
             setListTop(mainMenuSlot, menuFocus);
-        } else if (parentSlot == 6) {
+        } else if (screenId == 6) {
             // Only the confirm action is handled here; deleting is done inside the input slot.
             if (action == 22) {
                 setPlayerName(getInputText(nameSlot));
@@ -4170,14 +4169,14 @@ public final class GameUtil extends MIDlet
                 }
 
             }
-        } else if (parentSlot == 11) {
+        } else if (screenId == 11) {
             closeMenuSlot();
             submitName();
-        } else if (parentSlot == 12) {
+        } else if (screenId == 12) {
             closeMenuSlot();
 
             if (action == 24) {
-                openMainMenu();
+                openTitleMenu();
             } else if (action == 3) {
                 openHighScoresScreen();
             }
@@ -4213,7 +4212,7 @@ public final class GameUtil extends MIDlet
         } else if (gamePhase == 3) {
             failMission();
         } else {
-            startGameSession(2);
+            startLoading(2);
         }
     }
 
@@ -4253,12 +4252,12 @@ public final class GameUtil extends MIDlet
     }
 
     private static final void initMission() {
-        energy = 0;
+        scrollLeft = 0;
         snapCamera(0);
 
-        game = new Sprite();
+        player = new Sprite();
         // A new player sprite is created for every mission start.
-        game.initPlayer(0, 0);
+        player.initPlayer(0, 0);
 
         // Phase 2 marks a level in play, so isGameActive becomes true.
         setGamePhase(2);
@@ -4273,11 +4272,11 @@ public final class GameUtil extends MIDlet
         }
 
         // Bonus: the hit percentage plus one point per 400 health.
-        score += getHitRatio() + game.gauge / 400;
+        score += getHitRatio() + player.gauge / 400;
 
         // The level screen is closed before loading phase 4.
         closeMenuSlot();
-        startGameSession(4);
+        startLoading(4);
     }
 
     public static final void failMission() {
@@ -4303,7 +4302,7 @@ public final class GameUtil extends MIDlet
         } else {
             bonusUnlocked = true;
             saveSettings();
-            startGameSession(6);
+            startLoading(6);
         }
     }
 
@@ -4323,27 +4322,27 @@ public final class GameUtil extends MIDlet
         if (getScriptId() == -1) {
             // Taking the max means the target never moves back: the camera only scrolls forward,
             // keeping 256 units (one column) behind the player's left edge.
-            setTargetCameraX(Math.max(game.getLeft() - 0x0100,
+            setTargetCameraX(Math.max(player.getLeft() - 0x0100,
                                       getTargetCameraX()));
             easeCamera();
-            energy = getCameraX();
+            scrollLeft = getCameraX();
         }
 
         updateScripts();
     }
 
-    public static final int getEnergy() {
-        return energy;
+    public static final int getScrollLeft() {
+        return scrollLeft;
     }
 
-    public static final int getMaxEnergy() {
+    public static final int getScrollRight() {
         // Capped at the level width in the same units (columns << 8).
-        return Math.min(energy + 1877,
+        return Math.min(scrollLeft + 1877,
                         getBgCols() << 8);
     }
 
     public static final void applyGameInput(int keyCode) {
-        game.onKey(GameCanvas.mapKeyBits(keyCode));
+        player.onKey(GameCanvas.mapKeyBits(keyCode));
     }
 
     public static final boolean canSave() {
@@ -4438,7 +4437,7 @@ public final class GameUtil extends MIDlet
         if (activeHolo != -1 && holoState[activeHolo] == 0) {
             holoTimer[activeHolo] = 0;
             holoState[activeHolo] = 1;
-            playSoundDefault(ensureSound(holoKeys[activeHolo]));
+            playSoundDefault(ensureSound(holoSounds[activeHolo]));
             return true;
         } else {
             return false;

@@ -227,9 +227,9 @@ public final class Sprite {
 
    public final void update() {
       this.advanceFrame();
-      // Particles vanish once they leave 0..1792 vertically or the range from getEnergy() to
-      // getMaxEnergy() horizontally.
-      if(this.posY >= 0 && this.getBottom() <= 1792 && this.getLeft() >= GameUtil.getEnergy() && this.getRight() <= GameUtil.getMaxEnergy()) {
+      // Particles vanish once they leave 0..1792 vertically or the range from getScrollLeft() to
+      // getScrollRight() horizontally.
+      if(this.posY >= 0 && this.getBottom() <= 1792 && this.getLeft() >= GameUtil.getScrollLeft() && this.getRight() <= GameUtil.getScrollRight()) {
          this.move(this.velocityX, this.velocityY);
          if(this.kind == 9 || this.kind == 1) {
             // Types 1 and 9 lose 12 of downward speed each tick, which bends their path into an
@@ -425,7 +425,7 @@ public final class Sprite {
    public final void updatePickup() {
       // typeIds[3][0] is 11, so touching the player costs durations[11] = 30 gauge and removes the
       // pickup.
-      if(this.canAttack() && this.collidesWith(GameUtil.game)) {
+      if(this.canAttack() && this.collidesWith(GameUtil.player)) {
          this.attack();
       }
 
@@ -439,11 +439,11 @@ public final class Sprite {
          this.move(this.velocityX, this.velocityY);
          // Velocity flips only while still moving outward, so a sprite past the edge is not
          // flipped back every tick.
-         if(this.getLeft() < GameUtil.getEnergy() && this.velocityX < 0) {
+         if(this.getLeft() < GameUtil.getScrollLeft() && this.velocityX < 0) {
             this.velocityX = -this.velocityX;
          }
 
-         if(this.getRight() > GameUtil.getMaxEnergy() && this.velocityX > 0) {
+         if(this.getRight() > GameUtil.getScrollRight() && this.velocityX > 0) {
             this.velocityX = -this.velocityX;
          }
 
@@ -487,7 +487,7 @@ public final class Sprite {
          // Subtype 4 walks to the player's x and then attacks as type 10, which costs 30 gauge and
          // removes it.
          if(this.state == 0) {
-            if(this.posX > GameUtil.game.posX) {
+            if(this.posX > GameUtil.player.posX) {
                this.move(-this.getSpeed(), 0);
             } else {
                this.attack();
@@ -503,7 +503,7 @@ public final class Sprite {
 
       } else if(this.state == 1) {
          // Faces the player while recovering: flags is 2 when the player is to the right.
-         if(this.posX > GameUtil.game.posX) {
+         if(this.posX > GameUtil.player.posX) {
             this.flags = 0;
          } else {
             this.flags = 2;
@@ -601,13 +601,13 @@ public final class Sprite {
             // steps is how many ticks the horizontal travel to the player's right edge takes. The
             // starting vertical speed of steps*6 is worn down by 12 per tick in update. With steps
             // 10, lift is 60 and the net vertical move over 10 ticks is 600 - 540 = 60.
-            int steps = (GameUtil.game.getRight() - left) / span;
+            int steps = (GameUtil.player.getRight() - left) / span;
             int lift = Math.abs(steps) * 12 / 2;
             GameUtil.spawnParticle(type, left, top, steps < 0 ? -span : span, lift);
          } else if(type != -1) {
             // Aim at the player: the longer axis gets full speed (256), the other is scaled to it.
-            int dx = GameUtil.game.posX - left;
-            int dy = GameUtil.game.getCenterY() - centerY;
+            int dx = GameUtil.player.posX - left;
+            int dy = GameUtil.player.getCenterY() - centerY;
             int dirX;
             int dirY;
             // dx -300 and dy 100 give dirX -256 and dirY 85. With span 105 the velocity is (-105,
@@ -623,7 +623,7 @@ public final class Sprite {
             GameUtil.spawnParticle(type, left, centerY, dirX * spanOf(type) >> 8, dirY * spanOf(type) >> 8);
          }
       } else {
-         GameUtil.game.reduceGauge(durationOf(type));
+         GameUtil.player.reduceGauge(durationOf(type));
          this.onDeath();
       }
    }
@@ -658,7 +658,7 @@ public final class Sprite {
          if(this.subtype <= 3) {
             GameUtil.startHolo(this.subtype);
          } else {
-            GameUtil.game.handleCommand(this.subtype);
+            GameUtil.player.handleCommand(this.subtype);
          }
 
          this.setState(3);
@@ -737,12 +737,12 @@ public final class Sprite {
 
    public final void updatePlayer() {
       // Phase 2 plays the row set by pause() once. When it wraps, the level's screen is closed and
-      // session 5 starts.
+      // loading phase 5 starts.
       if(this.phase == 2) {
          this.advanceFrame();
          if(this.frame == 0) {
             GameUtil.closeMenuSlot();
-            GameUtil.startGameSession(5);
+            GameUtil.startLoading(5);
          }
       } else {
          this.readInput();
@@ -787,12 +787,12 @@ public final class Sprite {
       // The left limit applies to the centre and the right limit to the right edge.
       this.move(this.velocityX, 0);
       if(this.velocityX < 0) {
-         int overshoot = this.posX - GameUtil.getEnergy();
+         int overshoot = this.posX - GameUtil.getScrollLeft();
          if(overshoot < 0) {
             this.move(-overshoot, 0);
          }
       } else if(this.velocityX > 0) {
-         int overshoot = this.getRight() - GameUtil.getMaxEnergy();
+         int overshoot = this.getRight() - GameUtil.getScrollRight();
          if(overshoot > 0) {
             this.move(-overshoot, 0);
          }

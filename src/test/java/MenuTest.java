@@ -127,7 +127,7 @@ public class MenuTest extends PhoneTest {
    @Test
    public void highScoresShowTheDefaultsThenANewScoreInItsPlace() throws Exception {
       this.openFromMenu(1, 10);
-      assertEquals("<%highscore0%>\n<%highscore1%>\n<%highscore2%>", this.phone.get("inputText"));
+      assertEquals("<%highscore0%>\n<%highscore1%>\n<%highscore2%>", this.phone.get("scrollText"));
       assertArrayEquals(new int[]{750, 500, 250}, (int[])this.phone.get("highScores"));
       this.phone.call("addHighScore", 600, "NEW");
 
@@ -146,7 +146,7 @@ public class MenuTest extends PhoneTest {
       this.phone.press(Phone.UP, Phone.UP, Phone.FIRE);
       this.phone.waitForScreen(8);
       assertEquals("Misja 1", this.phone.get("messageText"));
-      assertEquals("Kadecie ZED! Zadaniem jest dotarcie do tajnego laboratorium w mieście.", this.phone.get("inputText"));
+      assertEquals("Kadecie ZED! Zadaniem jest dotarcie do tajnego laboratorium w mieście.", this.phone.get("scrollText"));
    }
 
    @Test

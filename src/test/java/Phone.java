@@ -104,7 +104,7 @@ final class Phone {
    }
 
    Object player() throws Exception {
-      return this.get("game");
+      return this.get("player");
    }
 
    int number(String name) throws Exception {
@@ -198,7 +198,7 @@ final class Phone {
    /** True once loading is over and the screen with this id is current. */
    boolean screenReady(int id) throws Exception {
       synchronized(this.lock()) {
-         return this.number("screenState") == 2 && this.number("selectedMission") == id;
+         return this.number("screenState") == 2 && this.number("currentScreen") == id;
       }
    }
 

@@ -17,10 +17,10 @@ public class PlayTest extends PhoneTest {
       this.phone.enterLevel();
       this.phone.play(() -> this.phone.screenReady(9));
       assertEquals("Podsumowanie", this.phone.get("messageText"));
-      int hits = this.number("tickCount");
-      int shots = this.number("hitCount");
+      int hits = this.number("hitCount");
+      int shots = this.number("shotCount");
       assertTrue(hits > 0 && hits < shots);
-      String text = (String)this.phone.get("inputText");
+      String text = (String)this.phone.get("scrollText");
       assertTrue(text, text.startsWith("Misja zakończona sukcesem\nCelność: " + hits * 100 / shots + "%\nPunkty: "));
 
       this.phone.pageTo(8);
@@ -60,7 +60,7 @@ public class PlayTest extends PhoneTest {
       this.phone.enterLevel();
       this.walkToDialogue();
       // "<l3>": portrait 3 on the left.
-      assertEquals(4, this.number("colorIndex"));
+      assertEquals(4, this.number("portraitAnchor"));
       assertEquals(3, this.number("iconIndex"));
       int lines = ((String[])this.phone.get("textLines")).length;
       assertTrue(lines > 3);
@@ -129,7 +129,7 @@ public class PlayTest extends PhoneTest {
    @Test
    public void shotsHitEnemiesAndEnemyShotsHitThePlayer() throws Exception {
       this.phone.enterLevel();
-      this.phone.play(() -> this.number("tickCount") > 0 && this.phone.number(this.phone.player(), "gauge") < 400);
+      this.phone.play(() -> this.number("hitCount") > 0 && this.phone.number(this.phone.player(), "gauge") < 400);
    }
 
    @Test
@@ -197,7 +197,7 @@ public class PlayTest extends PhoneTest {
       assertEquals("Gadżety", ((String[])this.phone.get("listItems"))[1]);
       this.phone.press(Phone.DOWN, Phone.FIRE);
       this.phone.waitForScreen(13);
-      assertTrue(((String)this.phone.get("inputText")).startsWith("Gratulacje!"));
+      assertTrue(((String)this.phone.get("scrollText")).startsWith("Gratulacje!"));
       this.phone.pressTo(Phone.RIGHT_SOFT, 1);
       this.phone.press(Phone.UP);
       this.phone.pressTo(Phone.FIRE, 7);
