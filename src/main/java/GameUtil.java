@@ -3726,8 +3726,8 @@ public final class GameUtil extends MIDlet
                 // player is running.
                 if (p.kind <= 3) {
                     collideSprite(p);
-                } else if (player.isRunning() && player.collidesWith(p)) {
-                    player.reduceGauge(p.getDuration());
+                } else if (player.isAlive() && player.collidesWith(p)) {
+                    player.reduceGauge(p.getDamage());
                     p.vanish();
                 }
             }
@@ -4536,7 +4536,7 @@ public final class GameUtil extends MIDlet
             // Sprites still counting down spawnDelay are neither drawn nor ticked.
             Sprite s = activeSprites[i];
 
-            if (s != null && s.spawnDelay <= 0 && s.facing == 0) {
+            if (s != null && s.spawnDelay <= 0 && s.layer == 0) {
                 s.drawWithFlash(g);
             }
         }
@@ -4544,7 +4544,7 @@ public final class GameUtil extends MIDlet
         for (int i = activeSprites.length; --i >= 0;) {
             Sprite s = activeSprites[i];
 
-            if (s != null && s.spawnDelay <= 0 && s.facing == 1) {
+            if (s != null && s.spawnDelay <= 0 && s.layer == 1) {
                 s.drawWithFlash(g);
             }
         }
@@ -4576,7 +4576,7 @@ public final class GameUtil extends MIDlet
                 continue;
             }
 
-            s.takeDamage(bullet.getDuration());
+            s.takeDamage(bullet.getDamage());
 
             // Kind 3 bullets survive the hit and can hit again on later updates; only kind 0
             // counts toward accuracy.

@@ -23,29 +23,29 @@ public final class Sprite {
    public int frame;
    public int flags;
    /**
-    * Indexed by particle type. durationOf is the gauge loss for types 10 and 11, and spanOf is the
-    * launch speed. Types 10 to 12 never use their span.
+    * Indexed by particle type. damageOf is the gauge loss for types 10 and 11, and launchSpeedOf the
+    * launch speed. Types 10 to 12 never use their launch speed.
     */
-   public static final int[] durations = new int[]{10, 50, 20, 150, 2, 10, 10, 40, 60, 10, 30, 30, -1};
-   public static final int[] lifetimes = new int[]{105, 105, 105, 105, 105, 105, 105, 105, 105, 42, -1, -1, -1};
+   public static final int[] damages = new int[]{10, 50, 20, 150, 2, 10, 10, 40, 60, 10, 30, 30, -1};
+   public static final int[] launchSpeeds = new int[]{105, 105, 105, 105, 105, 105, 105, 105, 105, 42, -1, -1, -1};
    public boolean active;
    /**
-    * Rows are enemy kind and columns are subtype. Through the getters, pauseTimes is the score on
-    * death, waitTimes the starting health, speedTable the step per tick, and recoverTimes the
-    * ticks of countdown. typeIds has no row for kind 4, because bosses never reach attack.
+    * Rows are enemy kind and columns are subtype. Through the getters, points is the score on
+    * death, startHealth the starting health, speedTable the step per tick, and recoverTimes the
+    * ticks of countdown. shotTypes has no row for kind 4, because bosses never reach attack.
     */
-   private static final int[][] pauseTimes = new int[][]{{5, 15, 10, 10, 15, 15, 15}, {100, 50, 50}, {100, 150}, {10}, {30, 30, 30, 30, 30, 30, 30}};
-   private static final int[][] typeIds = new int[][]{{4, 4, 5, 9, 10, -1, 9}, {6, 12, 8}, {6, 7}, {11}};
-   private static final int[][] waitTimes = new int[][]{{50, 100, 50, 50, 30, 50, 50}, {150, 100, 100}, {200, 150}, {30}, {30, 30, 30, 30, 30, 40, 30}};
+   private static final int[][] points = new int[][]{{5, 15, 10, 10, 15, 15, 15}, {100, 50, 50}, {100, 150}, {10}, {30, 30, 30, 30, 30, 30, 30}};
+   private static final int[][] shotTypes = new int[][]{{4, 4, 5, 9, 10, -1, 9}, {6, 12, 8}, {6, 7}, {11}};
+   private static final int[][] startHealth = new int[][]{{50, 100, 50, 50, 30, 50, 50}, {150, 100, 100}, {200, 150}, {30}, {30, 30, 30, 30, 30, 40, 30}};
    private static final int[][] speedTable = new int[][]{{21, 12, 16, 21, 31, 21, 16}, {25, 21, 16}, {12, 12}, {0}, {31, 31, 31, 31, 31, 31, 31}};
    private static final int[][] recoverTimes = new int[][]{{24, 6, 30, 36, 0, 0, 36}, {6, 0, 0}, {36, 48}, {0}, {180, 180, 180, 180, 240, 180, 180}};
    /**
-    * Indexed by kind: the sound played and the slot priority used in onDeath.
+    * Indexed by kind: the sound played and the effect shown in onDeath.
     */
    private static final int[] soundIds = new int[]{47, 48, 48, 48, 46};
-   private static final int[] priorities = new int[]{2, 1, 1, 2, -1};
+   private static final int[] deathEffects = new int[]{2, 1, 1, 2, -1};
    private int subtype;
-   public byte facing;
+   public byte layer;
    private int state;
    public int spawnDelay;
    private int spawnX;
@@ -63,7 +63,7 @@ public final class Sprite {
    public int gauge;
    private int angle;
    private int steer;
-   private boolean toggled;
+   private boolean autoFire;
    private int actionTimer;
    private int invulnTimer;
    private int chargeTimer;
@@ -250,16 +250,16 @@ public final class Sprite {
       GameUtil.releaseParticle(this);
    }
 
-   public final int getDuration() {
-      return durationOf(this.kind);
+   public final int getDamage() {
+      return damageOf(this.kind);
    }
 
-   public static final int durationOf(int kind) {
-      return durations[kind];
+   public static final int damageOf(int kind) {
+      return damages[kind];
    }
 
-   public static final int spanOf(int kind) {
-      return lifetimes[kind];
+   public static final int launchSpeedOf(int kind) {
+      return launchSpeeds[kind];
    }
 
    /**
@@ -269,11 +269,11 @@ public final class Sprite {
    public final void spawnFoe(int x, int y, int subtype, int cooldown, int mode) {
       this.kind = 0;
       this.subtype = subtype;
-      this.facing = (byte)1;
+      this.layer = 1;
       this.spawnDelay = cooldown;
       this.setSheet(16);
       this.setLevel(25);
-      this.health = this.getWaitTime();
+      this.health = this.getStartHealth();
       // Subtype 5 is placed with its bottom at y (anchor 17 has bit 16) and then rises. Other
       // subtypes walk left to spawnX, which lies up to 938 units left of x.
       if(this.subtype == 5) {
@@ -289,7 +289,7 @@ public final class Sprite {
    public final void spawnFlyer(int x, int y, int subtype, int cooldown) {
       this.kind = 1;
       this.subtype = subtype;
-      this.facing = (byte)0;
+      this.layer = 0;
       this.spawnDelay = cooldown;
       this.setSheet(17);
       this.setLevel(26);
@@ -304,7 +304,7 @@ public final class Sprite {
          this.timer = 938;
       }
 
-      this.health = this.getWaitTime();
+      this.health = this.getStartHealth();
       this.setPosition(x, y);
       this.setState(0);
    }
@@ -312,14 +312,14 @@ public final class Sprite {
    public final void spawnWalker(int x, int subtype, int cooldown) {
       this.kind = 2;
       this.subtype = subtype;
-      this.facing = (byte)0;
+      this.layer = 0;
       this.spawnDelay = cooldown;
       this.setSheet(18);
       this.setLevel(27);
       int slot = GameUtil.randomRange(0, 4);
       // spawnX is 625 left of x plus 64 per random slot.
       this.spawnX = x - 625 + slot * 64;
-      this.health = this.getWaitTime();
+      this.health = this.getStartHealth();
       this.setPosition(x, 0);
       this.setState(0);
    }
@@ -330,25 +330,25 @@ public final class Sprite {
    public final void spawnPickup(int x, int subtype) {
       this.kind = 3;
       this.subtype = subtype;
-      this.facing = (byte)1;
+      this.layer = 1;
       this.setSheet(20);
       this.setLevel(29);
       this.setVariant(10);
-      this.health = this.getWaitTime();
+      this.health = this.getStartHealth();
       this.setPosition(x, 0);
    }
 
    public final void spawnBoss(int x, int y, int subtype, int cooldown) {
       this.kind = 4;
       this.subtype = subtype;
-      this.facing = (byte)1;
+      this.layer = 1;
       this.spawnDelay = cooldown;
       this.countdown = 10;
       this.setSheet(19);
       this.setLevel(28);
       this.velocityX = -this.getSpeed();
       this.velocityY = this.getSpeed();
-      this.health = this.getWaitTime();
+      this.health = this.getStartHealth();
       this.setPosition(x, y);
       // Replaces the countdown set above with the recover time.
       this.setCountdown(0, this.getRecoverTime());
@@ -423,7 +423,7 @@ public final class Sprite {
    }
 
    public final void updatePickup() {
-      // typeIds[3][0] is 11, so touching the player costs durations[11] = 30 gauge and removes the
+      // shotTypes[3][0] is 11, so touching the player costs damages[11] = 30 gauge and removes the
       // pickup.
       if(this.canAttack() && this.collidesWith(GameUtil.player)) {
          this.attack();
@@ -583,11 +583,11 @@ public final class Sprite {
     * player's gauge directly instead.
     */
    private final void attack() {
-      int type = this.getTypeId();
+      int type = this.getShotType();
       int left = this.getLeft();
       int centerY = this.getCenterY();
       int top = this.posY;
-      int span = spanOf(type);
+      int span = launchSpeedOf(type);
       if(type != 11 && type != 10) {
          // A spawned rising foe is added to the pending count, and die() takes it off again.
          if(type == 12) {
@@ -620,10 +620,10 @@ public final class Sprite {
                dirY = dy < 0 ? -256 : 256;
             }
 
-            GameUtil.spawnParticle(type, left, centerY, dirX * spanOf(type) >> 8, dirY * spanOf(type) >> 8);
+            GameUtil.spawnParticle(type, left, centerY, dirX * launchSpeedOf(type) >> 8, dirY * launchSpeedOf(type) >> 8);
          }
       } else {
-         GameUtil.player.reduceGauge(durationOf(type));
+         GameUtil.player.reduceGauge(damageOf(type));
          this.onDeath();
       }
    }
@@ -653,7 +653,7 @@ public final class Sprite {
     */
    private final void onDeath() {
       GameUtil.playSoundDefault(GameUtil.ensureSound(soundIds[this.kind]));
-      GameUtil.addScore(this.getSound());
+      GameUtil.addScore(this.getPoints());
       if(this.kind == 4) {
          if(this.subtype <= 3) {
             GameUtil.startHolo(this.subtype);
@@ -666,7 +666,7 @@ public final class Sprite {
          this.setState(3);
       } else {
          GameUtil.vibrate(100);
-         GameUtil.addSlotTarget(this.posX, this.posY, this.getPriority());
+         GameUtil.addSlotTarget(this.posX, this.posY, this.getDeathEffect());
          this.die();
       }
    }
@@ -682,20 +682,20 @@ public final class Sprite {
       return result;
    }
 
-   public final int getPriority() {
-      return priorities[this.kind];
+   public final int getDeathEffect() {
+      return deathEffects[this.kind];
    }
 
-   public final int getSound() {
-      return pauseTimes[this.kind][this.subtype];
+   public final int getPoints() {
+      return points[this.kind][this.subtype];
    }
 
-   public final int getWaitTime() {
-      return waitTimes[this.kind][this.subtype];
+   public final int getStartHealth() {
+      return startHealth[this.kind][this.subtype];
    }
 
-   public final int getTypeId() {
-      return typeIds[this.kind][this.subtype];
+   public final int getShotType() {
+      return shotTypes[this.kind][this.subtype];
    }
 
    private final int getSpeed() {
@@ -736,7 +736,7 @@ public final class Sprite {
    }
 
    public final void updatePlayer() {
-      // Phase 2 plays the row set by pause() once. When it wraps, the level's screen is closed and
+      // Phase 2 plays the row set by destroy() once. When it wraps, the level's screen is closed and
       // loading phase 5 starts.
       if(this.phase == 2) {
          this.advanceFrame();
@@ -754,7 +754,7 @@ public final class Sprite {
          }
 
          this.scrollWorld();
-         if(this.toggled) {
+         if(this.autoFire) {
             // Auto-fire shoots every 3 ticks, or every 2 while invulnerable.
             --this.actionTimer;
             if(this.actionTimer <= 0) {
@@ -858,9 +858,9 @@ public final class Sprite {
 
       int bodyX = this.getBodyX();
       int bodyY = this.getBodyY();
-      // Speed is spanOf(0) times the cached cosine and sine, shifted down 8 bits.
-      int speedX = spanOf(0) * this.cosScale >> 8;
-      int speedY = spanOf(0) * this.sinScale >> 8;
+      // Speed is launchSpeedOf(0) times the cached cosine and sine, shifted down 8 bits.
+      int speedX = launchSpeedOf(0) * this.cosScale >> 8;
+      int speedY = launchSpeedOf(0) * this.sinScale >> 8;
       GameUtil.spawnParticle(0, bodyX, bodyY, speedX, speedY);
    }
 
@@ -871,8 +871,8 @@ public final class Sprite {
    public final void fireVolley(int weapon) {
       int bodyX = this.getBodyX();
       int bodyY = this.getBodyY();
-      int speedX = spanOf(0) * this.cosScale >> 8;
-      int speedY = spanOf(0) * this.sinScale >> 8;
+      int speedX = launchSpeedOf(0) * this.cosScale >> 8;
+      int speedY = launchSpeedOf(0) * this.sinScale >> 8;
       if(weapon == 0) {
          GameUtil.spawnParticle(1, bodyX, bodyY, speedX, speedY);
       } else if(weapon == 1) {
@@ -892,7 +892,7 @@ public final class Sprite {
    public final void onKey(int keyBits) {
       if(keyBits == 16) {
          this.actionTimer = 0;
-         this.toggled = !this.toggled;
+         this.autoFire = !this.autoFire;
       } else if(keyBits == 64) {
          if(this.fireDelay < 0 && GameUtil.tryActivateHolo()) {
             int holo = GameUtil.getActiveHolo();
@@ -961,14 +961,14 @@ public final class Sprite {
 
       this.gauge = GameUtil.clamp(this.gauge - loss, 0, 400);
       if(this.gauge == 0) {
-         this.pause();
+         this.destroy();
       }
 
    }
 
-   public final void pause() {
+   public final void destroy() {
       // Runs once, since phase 2 blocks later calls.
-      if(this.isRunning()) {
+      if(this.isAlive()) {
          this.setSheet(21);
          this.setLevel(30);
          this.setVariant(1);
@@ -978,7 +978,7 @@ public final class Sprite {
 
    }
 
-   public final boolean isRunning() {
+   public final boolean isAlive() {
       boolean result;
       if(this.phase != 2) {
          result = true;

@@ -126,7 +126,7 @@ final class Phone {
          } else if(this.get("textLines") != null) {
             this.release(RIGHT);
             this.press(FIRE);
-         } else if(!((Boolean)this.get(this.player(), "toggled")).booleanValue()) {
+         } else if(!((Boolean)this.get(this.player(), "autoFire")).booleanValue()) {
             this.press(FIRE);
          } else if(this.flyerUp()) {
             // A flyer that stops to fire is shot from the far left, the cannon turned up.

@@ -141,7 +141,7 @@ public class PlayTest extends PhoneTest {
       this.phone.waitFor("holo 0", () -> this.number("activeHolo") == 0, 30000);
       this.phone.release(Phone.UP);
       this.phone.press(Phone.FIRE);
-      this.phone.waitFor("auto-fire off", () -> !(Boolean)this.phone.get(this.phone.player(), "toggled"));
+      this.phone.waitFor("auto-fire off", () -> !(Boolean)this.phone.get(this.phone.player(), "autoFire"));
 
       this.phone.press('3');
       // Holo 0 fires a shot of type 1 and starts recharging from empty.
