@@ -480,9 +480,9 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void handleKeyPress(int keyCode) {
+    public static final void handleKeyPress(int softKey) {
         if (getScreenState() == 2) {
-            dispatchSlotInput(keyCode);
+            dispatchSlotInput(softKey);
         }
     }
 
@@ -511,12 +511,12 @@ public final class GameUtil extends MIDlet
         if (canSave()) {
             RecordStore rs = null;
             try {
-                ByteArrayOutputStream btorsArray = new ByteArrayOutputStream();
-                DataOutputStream btors = new DataOutputStream(btorsArray);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
 
-                writeProgress(btors);
-                btors.close();
-                byte[] buf = btorsArray.toByteArray();
+                writeProgress(out);
+                out.close();
+                byte[] buf = bytes.toByteArray();
 
                 rs = RecordStore.openRecordStore("SaveGameStore", true);
                 rs.addRecord(buf, 0, buf.length);
@@ -539,9 +539,9 @@ public final class GameUtil extends MIDlet
             rs = RecordStore.openRecordStore("SaveGameStore", false);
             int caRecID = 1;
             byte[] buf = rs.getRecord(caRecID);
-            DataInputStream btoins = new DataInputStream(new ByteArrayInputStream(buf));
-            readProgress(btoins);
-            btoins.close();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
+            readProgress(in);
+            in.close();
             rs.closeRecordStore();
         } catch (Exception e) {
             try {
@@ -950,17 +950,17 @@ public final class GameUtil extends MIDlet
      * Заполняет буфер idx размером w*h цветами палитры data по 8-битным
      * индексам пикселей pix.
      *
-     * @param idx буфер результата.
-     * @param data палитра.
+     * @param dst буфер результата.
+     * @param palette палитра.
      * @param pix индексы пикселей.
      * @param offset смещение в pix.
      * @param w ширина.
      * @param h высота.
      */
-    public static final void buildPixels(short[] idx, short[] data, byte pix[], int offset, int w, int h) {
+    public static final void buildPixels(short[] dst, short[] palette, byte pix[], int offset, int w, int h) {
         // Every pixel byte is masked to 0..255 and used as a palette index, so the palette must
         // cover every index that occurs.
-        fillPixelRow(idx, data, pix, offset, w * h);
+        fillPixelRow(dst, palette, pix, offset, w * h);
     }
 
     /**
@@ -968,19 +968,19 @@ public final class GameUtil extends MIDlet
      * ArrayIndexOutOfBoundsException ends the copy, including one from a too-short palette or
      * pixel array. A bad index therefore leaves the rest of idx unchanged instead of failing.
      */
-    private static final void fillPixelRow(short[] idx, short[] data, byte pix[], int offset, int x) {
-        offset += x;
+    private static final void fillPixelRow(short[] dst, short[] palette, byte pix[], int offset, int count) {
+        offset += count;
         // Unrolled backwards copy; ends when the index goes below zero.
         try {
             while (true) {
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
-                idx[--x] = data[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
+                dst[--count] = palette[pix[--offset] & 255];
             }
         } catch (ArrayIndexOutOfBoundsException aioobe) {
         }
@@ -1482,45 +1482,45 @@ public final class GameUtil extends MIDlet
      * frame is drawn 26 pixels right of x.
      */
     public static final int getFrameOffsetX(int id, int index, int transform) {
-        short dstWidth = frameData[id][(index << 2) + 2];
-        short dstHeight = frameData[id][(index << 2) + 3];
-        short oldWidth = frameData[id][(index << 2) + 0];
-        short oldHeight = frameData[id][(index << 2) + 1];
+        short anchorX = frameData[id][(index << 2) + 2];
+        short anchorY = frameData[id][(index << 2) + 3];
+        short width = frameData[id][(index << 2) + 0];
+        short height = frameData[id][(index << 2) + 1];
 
         switch (transform) {
             case 2:
             case 3:
-                return -(frameInfo[10 + id] - oldWidth + dstWidth);
+                return -(frameInfo[10 + id] - width + anchorX);
             case 4:
             case 6:
-                return dstHeight;
+                return anchorY;
             case 5:
             case 7:
-                return -(frameInfo[20 + id] - oldHeight + dstHeight);
+                return -(frameInfo[20 + id] - height + anchorY);
         }
 
-        return dstWidth;
+        return anchorX;
     }
 
     public static final int getFrameOffsetY(int id, int index, int transform) {
-        short dstWidth = frameData[id][(index << 2) + 2];
-        short dstHeight = frameData[id][(index << 2) + 3];
-        short oldWidth = frameData[id][(index << 2) + 0];
-        short oldHeight = frameData[id][(index << 2) + 1];
+        short anchorX = frameData[id][(index << 2) + 2];
+        short anchorY = frameData[id][(index << 2) + 3];
+        short width = frameData[id][(index << 2) + 0];
+        short height = frameData[id][(index << 2) + 1];
 
         switch (transform) {
             case 1:
             case 3:
-                return -(frameInfo[20 + id] - oldHeight + dstHeight);
+                return -(frameInfo[20 + id] - height + anchorY);
             case 4:
             case 5:
-                return dstWidth;
+                return anchorX;
             case 6:
             case 7:
-                return -(frameInfo[10 + id] - oldWidth + dstWidth);
+                return -(frameInfo[10 + id] - width + anchorX);
         }
 
-        return dstHeight;
+        return anchorY;
     }
 
     public static final int getFrameBaseWidth(int id) {
@@ -2351,13 +2351,13 @@ public final class GameUtil extends MIDlet
      *
      * @param w ширина карты
      * @param h высота карты
-     * @param aMap ID листа тайлов карты
+     * @param sheet ID листа тайлов карты
      * @param data данные карты
      */
-    public static final void setMap(int w, int h, int aMap, byte[] data, int a1, int a2) {
+    public static final void setMap(int w, int h, int sheet, byte[] data, int viewWidth, int viewHeight) {
         mapCols = w;
         mapRows = h;
-        activeMap = aMap;
+        activeMap = sheet;
         // The array is kept by reference, not copied; clearing bgData elsewhere does not clear
         // mapData.
         mapData = data;
@@ -2380,36 +2380,36 @@ public final class GameUtil extends MIDlet
      * @param viewHeight высота части карты
      */
     private static final void drawMapTiles(Graphics g, int screenX, int screenY, int viewX, int viewY, int viewWidth, int viewHeight) {
-        int mapWidth = getSheetCellWidth(activeMap);
-        int mapHeight = getSheetCellHeight(activeMap);
+        int tileWidth = getSheetCellWidth(activeMap);
+        int tileHeight = getSheetCellHeight(activeMap);
 
         // clip bounds in tiles
-        int startCol = Math.max(viewX / mapWidth, 0);
+        int startCol = Math.max(viewX / tileWidth, 0);
         // The last visible column is the one holding the view's last pixel. viewX 30, width 176
         // and 24-pixel tiles give columns 1 to 8, with column 1 drawn at screenX - 6. The max with
         // 0 is needed because division truncates toward zero for negative positions.
-        int endCol = Math.min((viewX + viewWidth - 1) / mapWidth, mapCols - 1);
-        int startRow = Math.max(viewY / mapHeight, 0);
-        int endRow = Math.min((viewY + viewHeight - 1) / mapHeight, mapRows - 1);
+        int endCol = Math.min((viewX + viewWidth - 1) / tileWidth, mapCols - 1);
+        int startRow = Math.max(viewY / tileHeight, 0);
+        int endRow = Math.min((viewY + viewHeight - 1) / tileHeight, mapRows - 1);
 
-        int destX, destY = screenY + (startRow * mapHeight - viewY);
+        int destX, destY = screenY + (startRow * tileHeight - viewY);
 
         for (int y = startRow; y <= endRow; y++) {
-            destX = screenX + (startCol * mapWidth - viewX);
+            destX = screenX + (startCol * tileWidth - viewX);
 
             for (int x = startCol, i = y * mapCols + x; x <= endCol; x++, i++) {
                 // Bytes are row-major with mapCols per row. 0 leaves the cell empty, and value v
                 // draws sheet cell v - 1, so up to 255 tile kinds.
-                int mi = mapData[i] & 0xFF;
+                int tile = mapData[i] & 0xFF;
 
-                if (mi != 0) {
-                    drawSheetCell(activeMap, g, mi - 1, destX, destY);
+                if (tile != 0) {
+                    drawSheetCell(activeMap, g, tile - 1, destX, destY);
                 }
 
-                destX += mapWidth;
+                destX += tileWidth;
             }
 
-            destY += mapHeight;
+            destY += tileHeight;
         }
     }
 
@@ -2461,9 +2461,9 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void dispatchSlotInput(int keyCode) {
+    public static final void dispatchSlotInput(int softKey) {
         if (menuSlot != -1) {
-            handleSlotInput(menuSlot, keyCode);
+            handleSlotInput(menuSlot, softKey);
         }
     }
 
@@ -2511,14 +2511,14 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void drawArrows(Graphics g, int x, int y, int w, int h, boolean a1, boolean a2) {
+    public static final void drawArrows(Graphics g, int x, int y, int w, int h, boolean up, boolean down) {
         // Sheet 10 cell 0 sits with its top at y; cell 1 sits with its bottom at y + h. Both are
         // centred horizontally.
-        if (a1) {
+        if (up) {
             drawArrow(g, x + w / 2, y, true, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if (a2) {
+        if (down) {
             drawArrow(g, x + w / 2, y + h, false, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
@@ -2639,8 +2639,8 @@ public final class GameUtil extends MIDlet
         // call.
         type = data[i++];
 
-        int offset;
-        offset = data[i++];
+        int subtype;
+        subtype = data[i++];
 
         Sprite s = new Sprite();
 
@@ -2656,27 +2656,27 @@ public final class GameUtil extends MIDlet
             // A speed of 0 uses a fixed 1877 beyond the trigger point instead of speed << 8.
             posX = getScriptThreshold(scriptId) + (speed != 0 ?
                                                        (speed << 8) : 1877);
-            s.spawnFoe(posX, data[i++] << 8, offset, hits, speed);
+            s.spawnFoe(posX, data[i++] << 8, subtype, hits, speed);
         } else if (type == 1) {
             int velX;
             velX = (((data[i++] & 0xff) << 8) + (data[i++] & 0xff));
-            s.spawnFlyer(getScriptThreshold(scriptId) + 1877, 1280, offset, velX);
+            s.spawnFlyer(getScriptThreshold(scriptId) + 1877, 1280, subtype, velX);
         } else if (type == 2) {
             int velX;
             velX = (((data[i++] & 0xff) << 8) + (data[i++] & 0xff));
 
-            s.spawnWalker(getScriptThreshold(scriptId) + 1877, offset, velX);
+            s.spawnWalker(getScriptThreshold(scriptId) + 1877, subtype, velX);
         } else if (type == 3) {
             int posX;
             // The cast keeps the byte's sign, so the pickup lies between -128 and 127 steps of 256
             // from the trigger point.
             posX = (((int) data[i++] << 8) + getScriptThreshold(scriptId));
             new Sprite();
-            s.spawnPickup(posX, offset);
+            s.spawnPickup(posX, subtype);
         } else if (type == 4) {
             int jumpSpeed;
             jumpSpeed = (((data[i++] & 0xff) << 8) + (data[i++] & 0xff));
-            s.spawnBoss(getScriptThreshold(scriptId) + 1877, 896, offset, jumpSpeed);
+            s.spawnBoss(getScriptThreshold(scriptId) + 1877, 896, subtype, jumpSpeed);
         }
 
         addSprite(s);
@@ -2878,27 +2878,27 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void handleSlotInput(int slot, int keyCode) {
+    public static final void handleSlotInput(int slot, int softKey) {
         // Soft-key actions: 0 is the left key and 1 the right, matching the footer anchors LEFT
         // and RIGHT.
         switch (slotStates[slot]) {
             case 1:
-                activateMenuItem(slot, keyCode);
+                activateMenuItem(slot, softKey);
                 break;
             case 2:
-                handleMessageInput(slot, keyCode);
+                handleMessageInput(slot, softKey);
                 break;
             case 3:
-                confirmListKey(slot, keyCode);
+                confirmListKey(slot, softKey);
                 break;
             case 4:
-                handleScrollKey(slot, keyCode);
+                handleScrollKey(slot, softKey);
                 break;
             case 5:
-                handleInputAction(slot, keyCode);
+                handleInputAction(slot, softKey);
                 break;
             case 6:
-                handleTextScreenKey(slot, keyCode);
+                handleTextScreenKey(slot, softKey);
                 break;
         }
     }
@@ -2969,9 +2969,9 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void handleMenuKey(int slot, int action) {
+    public static final void handleMenuKey(int slot, int keyCode) {
         // A key whose mapped bits include 16 triggers item 0; any other key triggers item 1.
-        activateMenuItem(slot, (GameCanvas.mapKeyBits(action) & 16) != 0 ? 0 : 1);
+        activateMenuItem(slot, (GameCanvas.mapKeyBits(keyCode) & 16) != 0 ? 0 : 1);
     }
 
     public static final void setMenuItem(int slot, int i, String l, int action) {
@@ -3025,9 +3025,9 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void handleMessageKey(int slot, int action) {
+    public static final void handleMessageKey(int slot, int keyCode) {
         if (subSlot != -1) {
-            updateSlotInput(subSlot, action);
+            updateSlotInput(subSlot, keyCode);
         }
     }
 
@@ -3188,11 +3188,11 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void handleTextKey(int slot, int action) {
-        int keyCode;
+    public static final void handleTextKey(int slot, int keyCode) {
+        int keyBits;
 
         if (textLines != null) {
-            if ((keyCode = GameCanvas.mapKeyBits(action)) == 16) {
+            if ((keyBits = GameCanvas.mapKeyBits(keyCode)) == 16) {
                 if (lineIndex < textLines.length) {
                     // The first confirm finishes typing and shows the last lines; a second confirm
                     // closes the dialogue.
@@ -3204,16 +3204,16 @@ public final class GameUtil extends MIDlet
                 } else {
                     closeTextScreen();
                 }
-            } else if (keyCode == 1) {
+            } else if (keyBits == 1) {
                 // Scrolling is bounded to [0, length - count] so the window always shows whole
                 // lines.
                 scrollStart = Math.max(scrollStart - 1, 0);
-            } else if (keyCode == 2) {
+            } else if (keyBits == 2) {
                 int count = Math.min(3, textLines.length);
                 scrollStart = Math.min(scrollStart + 1, textLines.length - count);
             }
         } else {
-            applyGameInput(action);
+            applyGameInput(keyCode);
         }
     }
 
@@ -3304,16 +3304,16 @@ public final class GameUtil extends MIDlet
         drawFooter(g, "Wybierz", Graphics.LEFT);
     }
 
-    public static final void handleListKey(int slot, int action) {
-        int keyCode;
+    public static final void handleListKey(int slot, int keyCode) {
+        int keyBits;
 
-        if ((keyCode = GameCanvas.mapKeyBits(action)) == 16) {
+        if ((keyBits = GameCanvas.mapKeyBits(keyCode)) == 16) {
             playSoundDefault(ensureSound(41));
             selectMenuItem(slot, listValues[selectedIndex]);
-        } else if (keyCode == 1) {
+        } else if (keyBits == 1) {
             playSoundDefault(ensureSound(42));
             scrollList(slot, selectedIndex - 1);
-        } else if (keyCode == 2) {
+        } else if (keyBits == 2) {
             playSoundDefault(ensureSound(42));
             scrollList(slot, selectedIndex + 1);
         }
@@ -3549,9 +3549,9 @@ public final class GameUtil extends MIDlet
      * different key appends after it and moves the caret on. Example: 2 gives "A", 2 again gives
      * "B", then 3 gives "BD" with the caret on D.
      */
-    private static final void insertKeyLetter(int action) {
+    private static final void insertKeyLetter(int keyCode) {
         // Only called with 48..57, so value is 0..9.
-        int value = action - 48;
+        int value = keyCode - 48;
 
         if (caretPos >= inputBuffer.length()) {
             if (inputBuffer.length() < maxLength) {
@@ -3576,12 +3576,12 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void handleInputKey(int slot, int action) {
-        if (action >= 48 && action <= 57) {
-            insertKeyLetter(action);
+    public static final void handleInputKey(int slot, int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            insertKeyLetter(keyCode);
             // Any key restarts the idle count, so the caret only moves after 12 quiet updates.
             pressCount = 0;
-        } else if (action == -8) {
+        } else if (keyCode == -8) {
             deleteInputChar();
         }
     }
