@@ -537,8 +537,7 @@ public final class GameUtil extends MIDlet
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("SaveGameStore", false);
-            int caRecID = 1;
-            byte[] buf = rs.getRecord(caRecID);
+            byte[] buf = rs.getRecord(1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
             readProgress(in);
             in.close();
@@ -612,8 +611,6 @@ public final class GameUtil extends MIDlet
         // Image id equals resource id. Unlike ensureImageHeader, this reloads every time it is
         // called.
         int l = idx;
-
-        idx -= 0;
 
         loadImageData(l, idx);
 
@@ -702,7 +699,7 @@ public final class GameUtil extends MIDlet
      * @param idx индекс ресурса
      */
     public static final int ensureImageHeader(int idx) {
-        int l = idx - 0;
+        int l = idx;
 
         // A zero marker means no read has been tried yet or the last one threw; any other marker,
         // valid or not, stops further attempts.
@@ -1060,9 +1057,7 @@ public final class GameUtil extends MIDlet
             // Uses the shared pixelBuffer, so a second draw must not start before this one
             // finishes.
             ensurePixelBuffer(w * h);
-            short[] palette2;
-            palette2 = applyAlphaMask(palette, transform);
-            buildPixels(pixelBuffer, palette2, input, offset, w, h);
+            buildPixels(pixelBuffer, applyAlphaMask(palette, transform), input, offset, w, h);
             drawPixels(g, pixelBuffer, true, 0, w, x, y, w, h, transform);
         }
     }
@@ -2668,10 +2663,9 @@ public final class GameUtil extends MIDlet
             s.spawnWalker(getScriptThreshold(scriptId) + 1877, subtype, velX);
         } else if (type == 3) {
             int posX;
-            // The cast keeps the byte's sign, so the pickup lies between -128 and 127 steps of 256
-            // from the trigger point.
-            posX = (((int) data[i++] << 8) + getScriptThreshold(scriptId));
-            new Sprite();
+            // The byte keeps its sign, so the pickup lies between -128 and 127 steps of 256 from
+            // the trigger point.
+            posX = ((data[i++] << 8) + getScriptThreshold(scriptId));
             s.spawnPickup(posX, subtype);
         } else if (type == 4) {
             int jumpSpeed;
@@ -3523,9 +3517,7 @@ public final class GameUtil extends MIDlet
                           stringWidth(idx, inputText.substring(0, caretPos));
 
         if (isCaretVisible()) {
-            int color = 0xFFFFFF;
-
-            fillRect(g, caretOffset, 0, caretLen, getFontHeight(idx), color);
+            fillRect(g, caretOffset, 0, caretLen, getFontHeight(idx), 0xFFFFFF);
         }
 
         g.translate(-textOffsetX, -textOffsetY);

@@ -372,7 +372,7 @@ public final class Sprite {
       if(this.flashTimer > 0) {
          this.flags |= 16384;
       } else {
-         this.flags &= -16385;
+         this.flags &= ~16384;
       }
 
       this.drawFrame(graphics);
