@@ -303,9 +303,9 @@ public final class GameUtil extends MIDlet
     private static int particleCount, shotCount, hitCount;
     private static Sprite[] particles;
     /**
-     * Up to 8 one-shot effects; a slotTargets entry of -1 means free.
+     * Up to 8 one-shot effects; an effectTypes entry of -1 means free.
      */
-    private static int[] slotTargets, slotX, slotY, slotFrames;
+    private static int[] effectTypes, effectX, effectY, effectFrames;
     /**
      * World x in 1/256 units; 256 is one 24-pixel column.
      */
@@ -2722,7 +2722,7 @@ public final class GameUtil extends MIDlet
         // Levels are resources 32..40, one per level index.
         loadAreaData(32 + levelNo);
 
-        initSlots();
+        initEffects();
         initSprites();
         initParticles();
         initHoloSlots();
@@ -2733,7 +2733,7 @@ public final class GameUtil extends MIDlet
         releaseHoloSlots();
         releaseParticles();
         releaseSprites();
-        releaseSlots();
+        releaseEffects();
 
         clearMapData();
         bgData = null;
@@ -2772,7 +2772,7 @@ public final class GameUtil extends MIDlet
         // undone before returning because g is shared with the rest of the frame.
         drawMap(g);
         player.renderPlayer(g);
-        drawSlotTargets(g);
+        drawEffects(g);
         drawSprites(g);
         drawParticles(g);
         g.translate(offsetX, offsetY);
@@ -2780,7 +2780,7 @@ public final class GameUtil extends MIDlet
 
     public static final void updateArea() {
         player.updatePlayer();
-        updateSlotTargets();
+        updateEffects();
         updateSprites();
         updateParticles();
     }
@@ -3727,65 +3727,65 @@ public final class GameUtil extends MIDlet
     }
     ///}}}
 
-    ///{{{ SLOTS SYSTEM
+    ///{{{ EFFECTS AND CAMERA
 
-    public static final void initSlots() {
-        slotTargets = new int[8];
+    public static final void initEffects() {
+        effectTypes = new int[8];
         // -1 marks every effect slot free.
-        slotTargets = fillArray(slotTargets, -1);
-        slotX = new int[8];
-        slotY = new int[8];
-        slotFrames = new int[8];
+        effectTypes = fillArray(effectTypes, -1);
+        effectX = new int[8];
+        effectY = new int[8];
+        effectFrames = new int[8];
     }
 
-    public static final void releaseSlots() {
-        slotTargets = null;
-        slotX = null;
-        slotY = null;
-        slotFrames = null;
+    public static final void releaseEffects() {
+        effectTypes = null;
+        effectX = null;
+        effectY = null;
+        effectFrames = null;
     }
 
-    public static final void addSlotTarget(int x, int y, int type) {
+    public static final void addEffect(int x, int y, int type) {
         int i;
 
-        for (i = 0; i < slotTargets.length && slotTargets[i] != -1; i++) {
+        for (i = 0; i < effectTypes.length && effectTypes[i] != -1; i++) {
         }
 
         // A ninth effect is silently dropped.
-        if (i < slotTargets.length) {
+        if (i < effectTypes.length) {
             int targets = ensureFrames(21);
-            slotTargets[i] = type;
+            effectTypes[i] = type;
             // Converted to pixels and anchored bottom-centre using frame set 21's base size.
-            slotX[i] = scaleX(x) - getFrameBaseWidth(targets) / 2;
-            slotY[i] = scaleY(y) - getFrameBaseHeight(targets);
-            slotFrames[i] = 0;
+            effectX[i] = scaleX(x) - getFrameBaseWidth(targets) / 2;
+            effectY[i] = scaleY(y) - getFrameBaseHeight(targets);
+            effectFrames[i] = 0;
         }
     }
 
-    public static final void drawSlotTargets(Graphics g) {
+    public static final void drawEffects(Graphics g) {
         int frames = ensureFrames(21);
         int tiles = ensureTiles(30);
 
-        for (int i = slotTargets.length; --i >= 0;) {
-            if (slotTargets[i] != -1) {
-                int tile = getTileIndex(tiles, slotTargets[i], slotFrames[i]);
-                drawFrame(frames, g, tile, slotX[i], slotY[i]);
+        for (int i = effectTypes.length; --i >= 0;) {
+            if (effectTypes[i] != -1) {
+                int tile = getTileIndex(tiles, effectTypes[i], effectFrames[i]);
+                drawFrame(frames, g, tile, effectX[i], effectY[i]);
             }
         }
     }
 
-    public static final void updateSlotTargets() {
+    public static final void updateEffects() {
         ensureFrames(21);
         int tiles = ensureTiles(30);
 
-        for (int i = slotTargets.length; --i >= 0;) {
-            if (slotTargets[i] != -1) {
+        for (int i = effectTypes.length; --i >= 0;) {
+            if (effectTypes[i] != -1) {
                 // Each effect plays once: the slot is freed when its frame wraps back to 0.
-                slotFrames[i] = (slotFrames[i] + 1) % getTileValue(tiles,
-                        slotTargets[i]);
+                effectFrames[i] = (effectFrames[i] + 1) % getTileValue(tiles,
+                        effectTypes[i]);
 
-                if (slotFrames[i] == 0) {
-                    slotTargets[i] = -1;
+                if (effectFrames[i] == 0) {
+                    effectTypes[i] = -1;
                 }
             }
         }

@@ -244,7 +244,7 @@ public final class Sprite {
 
    public final void vanish() {
       if(this.kind == 9 || this.kind == 1) {
-         GameUtil.addSlotTarget(this.posX, this.posY, 2);
+         GameUtil.addEffect(this.posX, this.posY, 2);
       }
 
       GameUtil.releaseParticle(this);
@@ -666,7 +666,7 @@ public final class Sprite {
          this.setState(3);
       } else {
          GameUtil.vibrate(100);
-         GameUtil.addSlotTarget(this.posX, this.posY, this.getDeathEffect());
+         GameUtil.addEffect(this.posX, this.posY, this.getDeathEffect());
          this.die();
       }
    }
