@@ -23,8 +23,8 @@ public final class Sprite {
    public int frame;
    public int flags;
    /**
-    * Indexed by particle type. damageOf is the gauge loss for types 10 and 11, and launchSpeedOf the
-    * launch speed. Types 10 to 12 never use their launch speed.
+    * Indexed by particle type. damageOf is the gauge loss for types 10 and 11, and launchSpeedOf
+    * the launch speed. Types 10 to 12 never use their launch speed.
     */
    public static final int[] damages = new int[]{10, 50, 20, 150, 2, 10, 10, 40, 60, 10, 30, 30, -1};
    public static final int[] launchSpeeds = new int[]{105, 105, 105, 105, 105, 105, 105, 105, 105, 42, -1, -1, -1};
@@ -736,8 +736,8 @@ public final class Sprite {
    }
 
    public final void updatePlayer() {
-      // Phase 2 plays the row set by destroy() once. When it wraps, the level's screen is closed and
-      // loading phase 5 starts.
+      // Phase 2 plays the row set by destroy() once. When it wraps, the level's screen is closed
+      // and loading phase 5 starts.
       if(this.phase == 2) {
          this.advanceFrame();
          if(this.frame == 0) {
